@@ -1,0 +1,30 @@
+package com.CalvoTra.Judika.Cinta.Karena.Cinta;
+
+/**
+ * Passes fetched stream metadata for one item to the owning activity.
+ */
+final class TrackInfoMetadataCallback implements MetadataFetchTask.Callback {
+	final AudioItem item;
+	final AudioActivity owner;
+
+	TrackInfoMetadataCallback(
+			AudioActivity owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(ShoutcastInfo metadata) {
+		owner.updateTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onError(String responseBody, int r) {
+		// Keep the raw response for these error codes
+		if (r == -3 ||
+			r == -1) {   					
+			// Other codes leave lastBadHtml as it was.
+			owner.lastBadHtml = responseBody;
+		}
+	}
+}
