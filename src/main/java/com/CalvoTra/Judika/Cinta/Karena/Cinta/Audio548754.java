@@ -61,7 +61,7 @@ public class Audio548754 extends AndromoActivity
 	  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean enabled = true;
-	private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+	private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
@@ -160,7 +160,7 @@ public class Audio548754 extends AndromoActivity
 		{
 			// The referenced service may be gone, so every later use of audioService checks for
 			// null.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateUi();
 			if (audioService != null)
@@ -227,10 +227,13 @@ public class Audio548754 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeCache("Audio548754_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio548754.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -847,7 +850,7 @@ public class Audio548754 extends AndromoActivity
 				}
 				if (item != null)
 				{
-					if (item.source.isStream())
+					if (item.mediaType.isStream())
 					{
 						Toast.makeText(this,
 									   getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
@@ -1228,7 +1231,7 @@ public class Audio548754 extends AndromoActivity
 		boolean needProgress = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needProgress = false;
 		}
 		this.progressWhenReady = needProgress;
@@ -1237,7 +1240,7 @@ public class Audio548754 extends AndromoActivity
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressWhenReady = false;
 	}
 
@@ -1349,7 +1352,7 @@ public class Audio548754 extends AndromoActivity
 		if (blinkTimer != null)
 			if (currentTimeView != null)
 			{
-				blinkTimer.reset();
+				blinkTimer.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 	}
@@ -1654,7 +1657,7 @@ public class Audio548754 extends AndromoActivity
 						{
 							String message = formatNowPlaying(item);
 							if (message.length() == 0)
-								message = getString(R.string.listening_to, ColorResolver.getName(this, sourceId));
+								message = getString(R.string.listening_to, ColorResolver.getDisplayName(this, sourceId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1679,7 +1682,7 @@ public class Audio548754 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(index);
-					if (item != null && item.isValid() && !item.source.isStream())
+					if (item != null && item.isDownloadable() && !item.mediaType.isStream())
 					{
 						// Each PendingIntent gets its own request code from RequestCodes.next(),
 						// so it cannot be merged with an earlier one whose intent compares equal.
@@ -1693,9 +1696,9 @@ public class Audio548754 extends AndromoActivity
 						playIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null)
-							playIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.PLAYLIST_ID", currentPlaylist.id);
 						playIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.PLAYLIST_MANAGER_PREFIX",
-											Audio548754_PlaylistManager.getPrefix());
+											Audio548754_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.TITLE", title);
 						Intent loadIntent = Audio548754_PlaylistManager.createLoadIntent(this, "Audio548754_playlist.json");
@@ -1709,7 +1712,7 @@ public class Audio548754 extends AndromoActivity
 							// auto-play PendingIntent.
 							if (cacheService != null)
 							{
-								cacheService.downloadAndPlay(item.url, false, true, playPendingIntent);
+								cacheService.enqueueDownload(item.url, false, true, playPendingIntent);
 							}
 							else
 							{
@@ -1741,7 +1744,7 @@ public class Audio548754 extends AndromoActivity
 					AudioItem item = playlist.getItem(index);
 					if (item != null)
 					{
-						if (item.isValid() && !item.source.isStream())
+						if (item.isDownloadable() && !item.mediaType.isStream())
 						{
 							if (cacheService == null)
 							{
@@ -1783,7 +1786,7 @@ public class Audio548754 extends AndromoActivity
 			case 16:
 				if (audioService != null && playlist != null)
 				{
-					boolean isSelectable = playlist.matches(audioService.getPlaylist()) && playlist.isIndexSelectable(index);
+					boolean isSelectable = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (isSelectable)
 					{
 						audioService.startIndex = 0;
@@ -1799,7 +1802,7 @@ public class Audio548754 extends AndromoActivity
 			case 17:
 				if (audioService != null && playlist != null)
 				{
-					boolean isSelectable = playlist.matches(audioService.getPlaylist()) && playlist.isIndexSelectable(index);
+					boolean isSelectable = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (isSelectable)
 					{
 						audioService.startIndex = 0;
@@ -1816,7 +1819,7 @@ public class Audio548754 extends AndromoActivity
 				if (audioService != null && playlist != null)
 				{
 					boolean refresh = false;
-					boolean isSelectable = playlist.matches(audioService.getPlaylist()) && playlist.isIndexSelectable(index);
+					boolean isSelectable = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (isSelectable)
 					{
 						audioService.startIndex = 0;
@@ -1933,7 +1936,7 @@ public class Audio548754 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (sourceId == -1)
-			sourceId = ColorResolver.getDefaultId(this);
+			sourceId = ColorResolver.resolve(this);
 		boolean trackInfoPending;
 		// A restored pending item means a track-info request was in flight, so it counts as
 		// showing info.
@@ -2031,7 +2034,7 @@ public class Audio548754 extends AndromoActivity
 		// Hardware volume keys adjust music volume while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdFormat.Placement.DEFAULT);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 			displayRotation = display.getRotation();
@@ -2138,7 +2141,7 @@ public class Audio548754 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdFormat.Placement.DEFAULT);
 	}
 
 	/**
@@ -2197,7 +2200,7 @@ public class Audio548754 extends AndromoActivity
 					message = formatNowPlaying(currentItem);
 				}
 				if (message.length() == 0)
-					message = getString(R.string.listening_to, ColorResolver.getName(this, sourceId));
+					message = getString(R.string.listening_to, ColorResolver.getDisplayName(this, sourceId));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2437,19 +2440,27 @@ public class Audio548754 extends AndromoActivity
 				final AudioItem item = pendingTrackInfoItem;
 				if (item != null)
 				{
-					if (item.source.isStream())
+					if (item.mediaType.isStream())
 					{
 						// A stream URL equal to lastTrackUrl skips the fetch and shows the dialog
 						// with empty metadata.
 						if (isDifferentUrl(item.url))
 						{
 							pendingTrackInfoItem = item;
-							FinishedListener<ShoutcastInfo> finishedListener = new FinishedListener<ShoutcastInfo>()
+							MetadataFetchTask.Callback finishedListener = new MetadataFetchTask.Callback()
 							{
 								@Override
-								public void onFinished(ShoutcastInfo info)
+								public void onLoaded(ShoutcastInfo info)
 								{
 									showTrackInfoDialog(item, info);
+								}
+
+								@Override
+								public void onError(String body, int code)
+								{
+									// Codes -1 and -3 keep the server's answer under "LastBad7Html".
+									if (code == -3 || code == -1)
+										lastTrackUrl = body;
 								}
 							};
 							MetadataFetchTask fetchTask = new MetadataFetchTask(finishedListener);
@@ -2464,10 +2475,10 @@ public class Audio548754 extends AndromoActivity
 					else
 					{
 						pendingTrackInfoItem = item;
-						FinishedListener<AudioItem> finishedListener2 = new FinishedListener<AudioItem>()
+						Id3TagsCallback finishedListener2 = new Id3TagsCallback()
 						{
 							@Override
-							public void onFinished(final AudioItem info)
+							public void onResult(final Id3Tags info)
 							{
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
@@ -2480,13 +2491,12 @@ public class Audio548754 extends AndromoActivity
 											removeDialog(DialogID.Progress);
 											// A null result falls back to the playlist item's own
 											// fields.
-											AudioItem source = info != null ? info : item;
-											trackInfoTitle = source.title;
-											trackInfoArtist = source.artist;
-											trackInfoAlbum = source.album;
-											trackInfoYear = source.year;
+											trackInfoTitle = item.title;
+											trackInfoArtist = info != null ? info.artist : item.artist;
+											trackInfoAlbum = info != null ? info.album : item.album;
+											trackInfoYear = info != null ? info.year : item.year;
 											trackInfoShoutcast = "";
-											trackInfoDescription = source.description;
+											trackInfoDescription = item.description;
 											trackInfoScrollY = 0;
 											showingTrackInfo = true;
 											showDialog(DialogID.TrackInfo);
@@ -2742,6 +2752,8 @@ public class Audio548754 extends AndromoActivity
 				bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.CalvoTra.Judika.Cinta.Karena.Cinta.broadcast.STATE_CHANGED");
@@ -2802,6 +2814,12 @@ public class Audio548754 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -3092,7 +3110,7 @@ public class Audio548754 extends AndromoActivity
 			if (playlist != null && activity.cacheService != null)
 			{
 				AudioCacheService service = activity.cacheService;
-				boolean hasConnection = NetworkChecker.isConnected();
+				boolean hasConnection = NetworkChecker.isNetworkAvailable();
 				boolean hasWifi = NetworkChecker.isWifi();
 				if (activity.audioService != null)
 				{
@@ -3134,7 +3152,7 @@ public class Audio548754 extends AndromoActivity
 									if (hasSavedItem)
 										activity.cacheService.setItemSaved(url, true);
 									else
-										activity.cacheService.setItemState(url,
+										activity.cacheService.setItemStatus(url,
 																		   CacheItem.CacheState.NONE);
 									modified = true;
 								}
@@ -3143,7 +3161,7 @@ public class Audio548754 extends AndromoActivity
 								// invalid items or streams.
 								if (hasWifi && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isValid() && !item.source.isStream())
+									if (item.isDownloadable() && !item.mediaType.isStream())
 									{
 										activity.cacheService.download(item.url);
 									}
@@ -3155,7 +3173,7 @@ public class Audio548754 extends AndromoActivity
 									// current item is set to STOPPED.
 									if (!samePlaylist || !isCurrentItem)
 									{
-										activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 										modified = true;
 									}
 								}
@@ -3166,12 +3184,12 @@ public class Audio548754 extends AndromoActivity
 							{
 								if (activity.audioService.isPlaying())
 								{
-									service.setItemState(url, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+									service.setItemStatus(url, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									modified = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									service.setItemState(url, CacheItem.CacheState.PAUSED);
+									service.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									modified = true;
 								}
 							}
@@ -3209,7 +3227,7 @@ public class Audio548754 extends AndromoActivity
 									if (hasSavedItem)
 										activity.cacheService.setItemSaved(url, true);
 									else
-										activity.cacheService.setItemState(url,
+										activity.cacheService.setItemStatus(url,
 																		   CacheItem.CacheState.NONE);
 									modified = true;
 								}

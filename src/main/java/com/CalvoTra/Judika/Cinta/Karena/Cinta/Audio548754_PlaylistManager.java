@@ -132,10 +132,10 @@ public class Audio548754_PlaylistManager extends IntentService {
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 				if ((fileName != null) && (!"".equals(fileName))) {
 					final Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
-					// A cancel, a loader reporting finished, or a cancelled expander all turn the
-					// result into CANCELLED_LOADING, even when a playlist was read.
+					// A cancel, a cancelled loader, or a cancelled expander all turn the result
+					// into CANCELLED_LOADING, even when a playlist was read.
 					if ((!cancelled)
-							&& ((playlistLoader == null) || (!playlistLoader.isFinished()))
+							&& ((playlistLoader == null) || (!playlistLoader.isCancelled()))
 							&& ((playlistExpander == null) || (!playlistExpander.isCancelled()))) {
 						if (playlist != null) {
 							broadcastPlaylistLoaded(playlist, fileName);
@@ -158,7 +158,7 @@ public class Audio548754_PlaylistManager extends IntentService {
 
 				final Playlist playlist = currentPlaylist;
 				if (playlist != null) {
-					final String playlistId = playlist.playlistId;
+					final String playlistId = playlist.id;
 					// All four ids must name string-array resources. 0, the default for a missing
 					// extra, is not a valid resource id.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -172,11 +172,11 @@ public class Audio548754_PlaylistManager extends IntentService {
 					Playlist newPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources sourceResources = getResources();
 						if (sourceResources != null) {
-							playlistExpander = new Playlist.Expander(playlist.playlistId, playlist.playlistName);
+							playlistExpander = new Playlist.Expander(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								String[] fileList = sourceResources.getStringArray(filesResId);
 								String[] titleList = sourceResources.getStringArray(titlesResId);
@@ -188,7 +188,7 @@ public class Audio548754_PlaylistManager extends IntentService {
 								expander.rootPath = playlist.rootPath;
 								expander.extension = playlist.extension;
 								Playlist playlistTemplate = expander
-										.expand(
+										.addTracks(
 												fileList,
 												titleList,
 												descriptionList,
@@ -254,12 +254,12 @@ public class Audio548754_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long timeNow = System.currentTimeMillis();
-				playlistLoader.open(this, fileName);
-				if ((!playlistLoader.isFinished()) && (!playlistLoader.isCancelled())) {
-					// Example: savedAt one hour ago gives 3,600,000 ms, which is within the
-					// 86,400,000 ms default and counts as fresh. A savedAt in the future gives a
+				playlistLoader.load(this, fileName);
+				if ((!playlistLoader.isFailed()) && (!playlistLoader.isCancelled())) {
+					// Example: a timestamp one hour ago gives 3,600,000 ms, which is within the
+					// 86,400,000 ms default and counts as fresh. A timestamp in the future gives a
 					// negative age and counts as stale.
-					long ageOfFileMillisecs = timeNow - playlistLoader.savedAt;
+					long ageOfFileMillisecs = timeNow - playlistLoader.timestamp;
 					if (maxAgeMillis <= 0L) {
 						// Simply ignore reading the file's date, if the maximum age param is not positive.
 						playlist = playlistLoader.read(this);
@@ -296,7 +296,7 @@ public class Audio548754_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, fileName);
+				playlistLoader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 				return;
@@ -318,7 +318,7 @@ public class Audio548754_PlaylistManager extends IntentService {
 			// getCurrentPlaylist() see it.
 			setCurrentPlaylist(playlist);
 			broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcaster.sendBroadcast(broadcastIntent);
 		}
 	}
@@ -350,7 +350,7 @@ public class Audio548754_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcaster.sendBroadcast(broadcastIntent);
 		}
 	}

@@ -107,7 +107,7 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 	 * Holds the saved shuffle and repeat modes. The list position and playback state go to the
 	 * activity's own preferences instead.
 	 */
-	private static final String PREFS_NAME = "com.example.Judika.Cinta.Karena.Cinta.AudioActivity";
+	private static final String PREFS_NAME = "com.CalvoTra.Judika.Cinta.Karena.Cinta.AudioActivity";
 	private static final String REPEAT_MODE = "REPEAT_MODE";
 	private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
 
@@ -120,7 +120,7 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 	 */
 
 	private static boolean sEnabled = true;
-	private static AndromoActivity.NavigationHelper sHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker sHelper = new AndromoActivity.ParentChecker();
 
 	/**
 	 * Yields "audio_event".
@@ -231,7 +231,7 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 					if (playlist.matches(serviceList) == true) {
 						playlist = serviceList;
 						playerService.startIndex = 0;
-						playerService.setAutoAdvance(false);
+						playerService.setStarting(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -241,7 +241,7 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 					// A service with a null or empty list receives ours.
 					playerService.setPlaylist(playlist);
 					playerService.startIndex = 0;
-					playerService.setAutoAdvance(false);
+					playerService.setStarting(false);
 				}
 
 				// Play according to the last state
@@ -277,8 +277,11 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 			final ServiceBinder binder = (ServiceBinder) iBinder;
 			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheIndexFilename("audio_cache.dat");
-			cacheService.setPlaylistCacheFilename("Audio548762_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.mergeCache("Audio548762_cache.dat");
+			infoTask = new CacheSyncTask();
+			infoTask.activity = Audio548762.this;
+			infoTask.execute();
 		}
 
 		@Override
@@ -371,7 +374,7 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (audioItem.isValid()) {
+				if (audioItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -454,9 +457,9 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 	 * 86400000 (24 × 60 × 60 × 1000, one day) or 0.
 	 */
 	private void startPlaylistLoad(final long ageLimit) {
-		final Intent intent = new Intent("com.example.Judika.Cinta.Karena.Cinta.Audio548762.PlaylistManager.action.LOAD", null, this, Audio548762_PlaylistManager.class);
-		intent.putExtra("com.example.Judika.Cinta.Karena.Cinta.PlaylistManager.extra.FILENAME", "Audio548762_playlist.json");
-		intent.putExtra("com.example.Judika.Cinta.Karena.Cinta.PlaylistManager.extra.MAX_AGE_MILLISECS", ageLimit);
+		final Intent intent = new Intent("com.CalvoTra.Judika.Cinta.Karena.Cinta.Audio548762.PlaylistManager.action.LOAD", null, this, Audio548762_PlaylistManager.class);
+		intent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.PlaylistManager.extra.FILENAME", "Audio548762_playlist.json");
+		intent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.PlaylistManager.extra.MAX_AGE_MILLISECS", ageLimit);
 		startService(intent);
 	}
 
@@ -556,7 +559,7 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 		if (serviceList != null) {
 			serviceList.shuffleMode = shuffleMode;
 			// Don't reshuffle the service's list if it already has our order
-			if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameOrder(playlist))) {
+			if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameTracks(playlist))) {
 				serviceList.shuffle();
 			}
 		}
@@ -589,7 +592,7 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				default:
@@ -725,8 +728,8 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 		if (playerService != null && newList != null) {
 			final Playlist serviceList = playerService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.storage();
-				if (serviceList.isEqualTo(playlist) == false) {
+				Playlist.ensureLoaded();
+				if (serviceList.isEqual(playlist) == false) {
 					if (serviceList.matches(newList) == false) {
 						return;
 					}
@@ -735,12 +738,12 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 					// list, first as an item and then by its URL when the item itself is not
 					// found.
 					int index = serviceList.getCurrentIndex();
-					if ((index == -1) || (AudioItem.isSameTrack(serviceList.getItem(index), playerService.getCurrentItem()) == false)) {
+					if ((index == -1) || (AudioItem.areSame(serviceList.getItem(index), playerService.getCurrentItem()) == false)) {
 						final AudioItem item = playerService.getCurrentItem();
 						if (item != null) {
 							index = newList.indexOf(item);
 							if (index == -1) {
-								index = newList.indexOf(item.url);
+								index = newList.indexOfUrl(item.url);
 							}
 						} else {
 							index = -1;
@@ -786,18 +789,18 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarTheme(int attrPrimary) {
 		// Set the default color
 		if (attrPrimary == -1) {
-			final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				attrPrimary = ThemeUtils.primaryFrom(ThemeUtils.getThemeById(this, themeId));
+				attrPrimary = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, themeId));
 				this.primaryColor = attrPrimary;
 			}
 		} else {
 			this.primaryColor = attrPrimary;
 		}
 		this.secondaryColor = this.primaryColor;
-		final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.secondaryColor = ThemeUtils.secondaryFrom(ThemeUtils.getThemeById(this, themeId), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, themeId), this.primaryColor);
 		}
 
 		ImageView imageView;
@@ -867,9 +870,9 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					final Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.example.Judika.Cinta.Karena.Cinta.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.example.Judika.Cinta.Karena.Cinta.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-					intent.putExtra("com.example.Judika.Cinta.Karena.Cinta.SetRingtoneService.RINGTONE_TYPE", type);
+					intent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.SetRingtoneService.AUDIO_ITEM", item);
+					intent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				} else {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -912,10 +915,10 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 			// Push the current playlist to the service (works even if it's playing)
 			playerService.setPlaylist(playlist);
 			playerService.startIndex = 0;
-			playerService.setAutoAdvance(false);
+			playerService.setStarting(false);
 
 			final Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
-			intent.putExtra("com.example.Judika.Cinta.Karena.Cinta.extra.TRACK_INDEX", position);
+			intent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.TRACK_INDEX", position);
 			startService(intent);
 
 			// Clear the title so it will be reacquired from the service
@@ -977,23 +980,23 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		// Start the playlist manager to read the resources lists
-		final Intent managerIntent = new Intent("com.example.Judika.Cinta.Karena.Cinta.Audio548762.PlaylistManager.action.EXPAND", 
+		final Intent managerIntent = new Intent("com.CalvoTra.Judika.Cinta.Karena.Cinta.Audio548762.PlaylistManager.action.EXPAND", 
 				null, getApplicationContext(), Audio548762_PlaylistManager.class);
 
 		final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.key = "Audio548762/playlist_991300_245788_548762";
+		playlistBuilder.name = "Audio548762/playlist_991300_245788_548762";
 		playlistBuilder.creationMode = CreationMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.ownerClass = this.getClass().getName();
+		playlistBuilder.playlistId = this.getClass().getName();
 		Audio548762_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		// Set the IDs of the resource arrays
-		managerIntent.putExtra("com.example.Judika.Cinta.Karena.Cinta.PlaylistManager.extra.FILES_RES_ID", R.array.Audio548762_track_files);
-		managerIntent.putExtra("com.example.Judika.Cinta.Karena.Cinta.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio548762_track_titles);
-		managerIntent.putExtra("com.example.Judika.Cinta.Karena.Cinta.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio548762_track_descriptions);
-		managerIntent.putExtra("com.example.Judika.Cinta.Karena.Cinta.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio548762_track_types);
-		managerIntent.putExtra("com.example.Judika.Cinta.Karena.Cinta.PlaylistManager.extra.FILENAME", "Audio548762_playlist.json");
-		managerIntent.putExtra("com.example.Judika.Cinta.Karena.Cinta.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		managerIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.PlaylistManager.extra.FILES_RES_ID", R.array.Audio548762_track_files);
+		managerIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio548762_track_titles);
+		managerIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio548762_track_descriptions);
+		managerIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio548762_track_types);
+		managerIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.PlaylistManager.extra.FILENAME", "Audio548762_playlist.json");
+		managerIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(managerIntent);
 		startRefreshAnimation();
 	}
@@ -1023,17 +1026,17 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && playerService != null) {
 			if (autoPlayTrack >= 0) {
 				final boolean itemInList = playlist.matches(playerService.getPlaylist());
-				// Playback starts only when playerService.isActive() is true, or when the service
+				// Playback starts only when playerService.isStopped() is true, or when the service
 				// is paused on a different playlist, so a paused track of this list is not
 				// restarted.
-				if ((playerService.isActive() || (playerService.isPaused() && itemInList == false))) {
+				if ((playerService.isStopped() || (playerService.isPaused() && itemInList == false))) {
 					playTrackAt(autoPlayTrack);
 				}
 				// The explicit track request is dropped even when nothing was started.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending == true) {
 				final boolean isPlaying = playlist.matches(playerService.getPlaylist());
-				if ((playerService.isActive() || (playerService.isPaused() && isPlaying == false))) {
+				if ((playerService.isStopped() || (playerService.isPaused() && isPlaying == false))) {
 					playTrackAt(0);
 				}
 			} else {
@@ -1189,14 +1192,14 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		refreshAnimating = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshAnimating = false;
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1211,12 +1214,12 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if ((playerService != null) && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (playerService.hasCurrentTrack()) {
+				if (playerService.hasTrack()) {
 					seekBar.setMax(playerService.getDuration());
 					// titleView is null after playTrackAt or onStop, which forces the title to be
 					// taken from the service.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(playerService.getTrackTitle());
+						setTrackTitle(playerService.getCurrentTitle());
 					}
 					final int currPosn = playerService.getPosition();
 					if (currPosn != -1) {
@@ -1246,7 +1249,7 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 						if (fromUser) {
 							if (playerService != null) {
 								if (isPlayingThisPlaylist()) {
-									playerService.seek(progress);
+									playerService.seekTo(progress);
 								}
 								// The time label follows the drag even when another playlist is
 								// playing; only the seek is skipped.
@@ -1290,8 +1293,8 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 	 * The manager's current playlist is set before the save request starts.
 	 */
 	private void savePlaylist() {
-		final Intent intent = new Intent("com.example.Judika.Cinta.Karena.Cinta.Audio548762.PlaylistManager.action.SAVE", null, this, Audio548762_PlaylistManager.class);
-		intent.putExtra("com.example.Judika.Cinta.Karena.Cinta.PlaylistManager.extra.FILENAME", "Audio548762_playlist.json");
+		final Intent intent = new Intent("com.CalvoTra.Judika.Cinta.Karena.Cinta.Audio548762.PlaylistManager.action.SAVE", null, this, Audio548762_PlaylistManager.class);
+		intent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.PlaylistManager.extra.FILENAME", "Audio548762_playlist.json");
 		Audio548762_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
@@ -1424,8 +1427,8 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 					playerService.setPlaylist(playlist);
 					playerService.startIndex = 0;
 					final Intent playIntent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
-					playIntent.putExtra("com.example.Judika.Cinta.Karena.Cinta.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-					playIntent.putExtra("com.example.Judika.Cinta.Karena.Cinta.extra.PLAYER_TYPE", 0);
+					playIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+					playIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					getEventName();
 					getActivityTitleForAnalytics();
@@ -1557,7 +1560,7 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, description.length() == 0
-									? getString(R.string.listening_to, ColorResolver.getAppTitle(this, themeColor))
+									? getString(R.string.listening_to, ColorResolver.getDisplayName(this, themeColor))
 									: description);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1579,33 +1582,33 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 						// in their extras count as equal, so with flag 0 a repeat request under
 						// one code would get back an existing PendingIntent that still holds the
 						// old track index and title.
-						final int requestCode = RequestCodeGenerator.next();
+						final int requestCode = RequestCodes.next();
 						final String title = audioItem.title;
 						// The play intent carries the track index, the playlist id, the manager
 						// prefix and a pending load intent for the same JSON file.
-						final Intent playIntent = new Intent("com.example.Judika.Cinta.Karena.Cinta.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.example.Judika.Cinta.Karena.Cinta.extra.TRACK_INDEX", position);
-						playIntent.putExtra("com.example.Judika.Cinta.Karena.Cinta.extra.PLAYER_TYPE", 0);
-						playIntent.putExtra("com.example.Judika.Cinta.Karena.Cinta.extra.PLAYLIST_ID", playlist.id);
-						playIntent.putExtra("com.example.Judika.Cinta.Karena.Cinta.extra.PLAYLIST_MANAGER_PREFIX", Audio548762_PlaylistManager.getPrefix());
+						final Intent playIntent = new Intent("com.CalvoTra.Judika.Cinta.Karena.Cinta.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.TRACK_INDEX", position);
+						playIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.PLAYLIST_ID", playlist.id);
+						playIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.PLAYLIST_MANAGER_PREFIX", Audio548762_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
-							playIntent.putExtra("com.example.Judika.Cinta.Karena.Cinta.extra.TITLE", title);
+							playIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.TITLE", title);
 						}
 						final Intent loadIntent = Audio548762_PlaylistManager.createLoadIntent(this, "Audio548762_playlist.json");
-						playIntent.putExtra("com.example.Judika.Cinta.Karena.Cinta.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+						playIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.PLAYLIST_LOAD_INTENT",
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						final PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingPlay != null) {
 							// A bound cache service is called directly. Otherwise the same request
 							// goes out as a DOWNLOAD intent with the pending play intent attached.
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(audioItem.url, false, true, pendingPlay);
+								cacheService.enqueueDownload(audioItem.url, false, true, pendingPlay);
 							} else {
-								final Intent downloadIntent = new Intent("com.example.Judika.Cinta.Karena.Cinta.AudioCache.action.DOWNLOAD",
+								final Intent downloadIntent = new Intent("com.CalvoTra.Judika.Cinta.Karena.Cinta.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.example.Judika.Cinta.Karena.Cinta.extra.FROM_URI", audioItem.url);
-								downloadIntent.putExtra("com.example.Judika.Cinta.Karena.Cinta.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.example.Judika.Cinta.Karena.Cinta.extra.AUTOPLAY_INTENT", pendingPlay);
+								downloadIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.AUTOPLAY_INTENT", pendingPlay);
 								startService(downloadIntent);
 							}
 							getEventName();
@@ -1621,10 +1624,10 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 					final AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isStream()) {
 						if (cacheService == null) {
-							final Intent downloadIntent = new Intent("com.example.Judika.Cinta.Karena.Cinta.AudioCache.action.DOWNLOAD",
+							final Intent downloadIntent = new Intent("com.CalvoTra.Judika.Cinta.Karena.Cinta.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.example.Judika.Cinta.Karena.Cinta.extra.FROM_URI", audioItem.url);
-							downloadIntent.putExtra("com.example.Judika.Cinta.Karena.Cinta.extra.AUTOPLAY", false);
+							downloadIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
 							cacheService.download(audioItem.url);
@@ -1652,7 +1655,7 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 				if (playerService != null && playlist != null
 						&& playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					playerService.startIndex = 0;
-					playerService.setAutoAdvance(false);
+					playerService.setStarting(false);
 					startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
 				}
 				break;
@@ -1660,7 +1663,7 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 				if (playerService != null && playlist != null
 						&& playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					playerService.startIndex = 0;
-					playerService.setAutoAdvance(false);
+					playerService.setStarting(false);
 					startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
 				}
 				break;
@@ -1671,14 +1674,14 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						playerService.startIndex = 0;
-						playerService.setAutoAdvance(false);
-						playerService.seek(0);
+						playerService.setStarting(false);
+						playerService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+							cacheService.setItemSize(playlist.getUrl(position), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+						cacheService.setItemSize(playlist.getUrl(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1694,9 +1697,9 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 					final AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService == null) {
-							final Intent deleteIntent = new Intent("com.example.Judika.Cinta.Karena.Cinta.AudioCache.action.DELETE",
+							final Intent deleteIntent = new Intent("com.CalvoTra.Judika.Cinta.Karena.Cinta.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.example.Judika.Cinta.Karena.Cinta.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.FROM_URI", audioItem.url);
 							startService(deleteIntent);
 						} else {
 							cacheService.deleteCachedFile(audioItem.url);
@@ -1822,15 +1825,15 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 
 			// A playlist that can be expanded is loaded from its saved JSON file. Otherwise it is
 			// built directly from the resource arrays and shown at once.
-			playlistExpandable = Playlist.exists(this, R.array.Audio548762_track_types, R.array.Audio548762_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio548762_track_types, R.array.Audio548762_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
 				// Reload a saved list older than one day, unless track info is being shown
 				startPlaylistLoad(!showingTrackInfo && !detailsShown ? 86400000L : 0L);
 			} else {
 				final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.key = "Audio548762/playlist_991300_245788_548762";
-				final Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.withTracks(
+				playlistBuilder.name = "Audio548762/playlist_991300_245788_548762";
+				final Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.fromResources(
 					this,
 					R.array.Audio548762_track_files,
 					R.array.Audio548762_track_titles,
@@ -1840,7 +1843,7 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 				tracksBuilder.creationMode = CreationMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.ownerClass = this.getClass().getName();
+				tracksBuilder.playlistId = this.getClass().getName();
 				this.playlist = tracksBuilder.build();
 
 				refreshPlaylistView();
@@ -1848,7 +1851,7 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 		} else {
 			// The playlist manager is loading or expanding a playlist in its own thread
 			if (savedInstanceState == null) {
-				needRefresh = playlistExpandable = Playlist.exists(this, R.array.Audio548762_track_types, R.array.Audio548762_track_files);
+				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio548762_track_types, R.array.Audio548762_track_files);
 			}
 
 			if (Audio548762_PlaylistManager.isExpanding(this)) {
@@ -1859,7 +1862,7 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 		// Allow volume change
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdFormat.Placement.DEFAULT);
 
 		// Keep track of display orientation
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1962,7 +1965,7 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdFormat.Placement.DEFAULT);
 	}
 
 	@Override
@@ -2020,13 +2023,13 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 				String description = "";
 				// The service's title is used unless it is the no_track placeholder, and a valid
 				// current item adds its URL.
-				if (playerService != null && playerService.hasCurrentTrack()) {
-					final String trackTitle = playerService.getTrackTitle();
+				if (playerService != null && playerService.hasTrack()) {
+					final String trackTitle = playerService.getCurrentTitle();
 					if (trackTitle != null && trackTitle.length() > 0 && trackTitle.equals(getString(R.string.no_track)) == false) {
 						description = getString(R.string.listening_to, trackTitle);
 					}
 					final AudioItem currentItem = playerService.getCurrentItem();
-					if (currentItem != null && currentItem.isValid()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (description.length() > 0) {
 							description += " ";
 						}
@@ -2036,7 +2039,7 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 					description = describeTrack(playlist.getCurrentItem());
 				}
 				if (description.length() == 0) {
-					description = getString(R.string.listening_to, ColorResolver.getAppTitle(this, themeColor));
+					description = getString(R.string.listening_to, ColorResolver.getDisplayName(this, themeColor));
 				}
 				final Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2247,11 +2250,19 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 				if (item.mediaType.isStream()) {
 					if (hasTrackChanged(item.url) == true) {
 						pendingItem = item;
-						final MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
+						final MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataFetchTask.Callback() {
 
 							@Override
-							public void onMetadataFetched(final ShoutcastInfo info) {
+							public void onLoaded(final ShoutcastInfo info) {
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(final String body, final int code) {
+								// Only codes -3 and -1 keep the text in lastBadHtml. Other errors are ignored.
+								if (code == -3 || code == -1) {
+									lastBadHtml = body;
+								}
 							}
 						});
 						pendingTask = metadataTask;
@@ -2262,10 +2273,10 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				pendingItem = item;
-				final TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
+				final Id3TagsCallback listener = new Id3TagsCallback() {
 
 					@Override
-					public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+					public void onResult(final Id3Tags tags) {
 						pendingTask = null;
 						pendingItem = null;
 						if (handler != null) {
@@ -2274,10 +2285,11 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public void run() {
 									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									infoTitle = (title != null && title.length() > 0) ? title : item.title;
-									infoAlbum = album;
-									infoArtist = artist;
-									infoYear = year;
+									infoTitle = item.title;
+									// A null result clears the tags so earlier values are not shown.
+									infoAlbum = tags != null ? tags.album : "";
+									infoArtist = tags != null ? tags.artist : "";
+									infoYear = tags != null ? tags.year : "";
 									infoShoutcast = "";
 									infoDescription = item.description;
 									infoScrollY = 0;
@@ -2296,11 +2308,12 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 						String path = item.url;
 						// A null or empty audio folder means the asset root. For example, folder
 						// "audio" and URL "a.mp3" open "audio/a.mp3".
-						if (playlist.audioFolder != null && "".equals(playlist.audioFolder) == false) {
-							path = playlist.audioFolder + "/" + path;
+						if (playlist.folder != null && "".equals(playlist.folder) == false) {
+							path = playlist.folder + "/" + path;
 						}
 						// openFd throws an IOException for a missing asset or one stored
-						// compressed. The dialog is then removed with only the title filled in.
+						// compressed. The info dialog then shows the item's own title and
+						// description.
 						final AssetFileDescriptor afd = getAssets().openFd(path);
 						docLoader.execute(new AssetFileDescriptor[] { afd });
 					} catch (final IOException e) {
@@ -2317,6 +2330,11 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 									infoAlbum = "";
 									infoArtist = "";
 									infoYear = "";
+									infoShoutcast = "";
+									infoDescription = item.description;
+									infoScrollY = 0;
+									showingTrackInfo = true;
+									showDialog(DIALOG_TRACK_INFO);
 								}
 							});
 						}
@@ -2328,14 +2346,15 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 				docLoader.execute(new String[] { item.url });
 				return;
 			}
-			// With no item to look up, the progress dialog is removed and the info fields are
-			// cleared.
+			// With no item to look up, the progress dialog is removed with a toast and the info
+			// fields are cleared.
 			if (handler != null) {
 				handler.post(new Runnable() {
 
 					@Override
 					public void run() {
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
+						Toast.makeText(Audio548762.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						infoTitle = "";
 						infoAlbum = "";
 						infoArtist = "";
@@ -2429,7 +2448,7 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 
 			final PlaylistStatus status = Audio548762_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2499,20 +2518,23 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 			// bindRequested prevents a second bind while the first has not connected yet. onStop
 			// clears both flags after unbinding.
 			bindRequested = true;
-			final Intent startIntent = new Intent("com.example.Judika.Cinta.Karena.Cinta.audio.action.START", null, this, AudioService.class);
-			startIntent.putExtra("com.example.Judika.Cinta.Karena.Cinta.extra.PLAYER_TYPE", 0);
+			final Intent startIntent = new Intent("com.CalvoTra.Judika.Cinta.Karena.Cinta.audio.action.START", null, this, AudioService.class);
+			startIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheBound == false) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register for broadcasts from the playback services
 		if (audioReceiver == null) {
 			// Receivers are registered once per start through LocalBroadcastManager and
 			// unregistered in onStop.
-			final IntentFilter iFilter = new IntentFilter("com.example.Judika.Cinta.Karena.Cinta.broadcast.STATE_CHANGED");
-			iFilter.addAction("com.example.Judika.Cinta.Karena.Cinta.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			iFilter.addAction("com.example.Judika.Cinta.Karena.Cinta.broadcast.POSITION_CHANGED");
-			iFilter.addAction("com.example.Judika.Cinta.Karena.Cinta.broadcast.TRACK_CHANGED");
-			iFilter.addAction("com.example.Judika.Cinta.Karena.Cinta.broadcast.ERROR");
+			final IntentFilter iFilter = new IntentFilter("com.CalvoTra.Judika.Cinta.Karena.Cinta.broadcast.STATE_CHANGED");
+			iFilter.addAction("com.CalvoTra.Judika.Cinta.Karena.Cinta.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			iFilter.addAction("com.CalvoTra.Judika.Cinta.Karena.Cinta.broadcast.POSITION_CHANGED");
+			iFilter.addAction("com.CalvoTra.Judika.Cinta.Karena.Cinta.broadcast.TRACK_CHANGED");
+			iFilter.addAction("com.CalvoTra.Judika.Cinta.Karena.Cinta.broadcast.ERROR");
 			iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
@@ -2522,8 +2544,8 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 
 		// Register for broadcasts from the ringtone service
 		if (ringtoneReceiver == null) {
-			final IntentFilter iFilter = new IntentFilter("com.example.Judika.Cinta.Karena.Cinta.SetRingtoneService.RINGTONE_SET");
-			iFilter.addAction("com.example.Judika.Cinta.Karena.Cinta.SetRingtoneService.ERROR");
+			final IntentFilter iFilter = new IntentFilter("com.CalvoTra.Judika.Cinta.Karena.Cinta.SetRingtoneService.RINGTONE_SET");
+			iFilter.addAction("com.CalvoTra.Judika.Cinta.Karena.Cinta.SetRingtoneService.ERROR");
 			iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -2533,11 +2555,11 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 
 		// Register for broadcasts from the playlist manager
 		if (playlistReceiver == null) {
-			final IntentFilter iFilter = new IntentFilter("com.example.Judika.Cinta.Karena.Cinta.Audio548762.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			iFilter.addAction("com.example.Judika.Cinta.Karena.Cinta.Audio548762.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			iFilter.addAction("com.example.Judika.Cinta.Karena.Cinta.Audio548762.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			iFilter.addAction("com.example.Judika.Cinta.Karena.Cinta.Audio548762.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			iFilter.addAction("com.example.Judika.Cinta.Karena.Cinta.Audio548762.PlaylistManager.broadcast.ERROR");
+			final IntentFilter iFilter = new IntentFilter("com.CalvoTra.Judika.Cinta.Karena.Cinta.Audio548762.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			iFilter.addAction("com.CalvoTra.Judika.Cinta.Karena.Cinta.Audio548762.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			iFilter.addAction("com.CalvoTra.Judika.Cinta.Karena.Cinta.Audio548762.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			iFilter.addAction("com.CalvoTra.Judika.Cinta.Karena.Cinta.Audio548762.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			iFilter.addAction("com.CalvoTra.Judika.Cinta.Karena.Cinta.Audio548762.PlaylistManager.broadcast.ERROR");
 			iFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -2569,6 +2591,11 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound == true) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioReceiver != null) {
@@ -2633,8 +2660,8 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
-			if ("com.example.Judika.Cinta.Karena.Cinta.SetRingtoneService.RINGTONE_SET".equals(action)) {
-			} else if ("com.example.Judika.Cinta.Karena.Cinta.SetRingtoneService.ERROR".equals(action)) {
+			if ("com.CalvoTra.Judika.Cinta.Karena.Cinta.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			} else if ("com.CalvoTra.Judika.Cinta.Karena.Cinta.SetRingtoneService.ERROR".equals(action)) {
 			}
 		}
 	}
@@ -2654,7 +2681,7 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
-			if ("com.example.Judika.Cinta.Karena.Cinta.Audio548762.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.CalvoTra.Judika.Cinta.Karena.Cinta.Audio548762.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Playlist was loaded from file
 				final boolean reloadService = (playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().matches(playlist)));
 				final RepeatMode repeatMode = getRepeatMode();
@@ -2681,10 +2708,10 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 						startBlinking();
 					}
 				}
-			} else if ("com.example.Judika.Cinta.Karena.Cinta.Audio548762.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.CalvoTra.Judika.Cinta.Karena.Cinta.Audio548762.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// Playlist could not be loaded from file
 				expandPlaylist();
-			} else if ("com.example.Judika.Cinta.Karena.Cinta.Audio548762.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.CalvoTra.Judika.Cinta.Karena.Cinta.Audio548762.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Playlist was expanded using file names from resources
 				final boolean reloadService = (playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().matches(playlist)));
 				final RepeatMode repeatMode = getRepeatMode();
@@ -2704,10 +2731,10 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 				}
 				// Stop the refresh animation
 				stopRefreshAnimation();
-			} else if ("com.example.Judika.Cinta.Karena.Cinta.Audio548762.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.CalvoTra.Judika.Cinta.Karena.Cinta.Audio548762.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// Playlist was saved to file
-			} else if ("com.example.Judika.Cinta.Karena.Cinta.Audio548762.PlaylistManager.broadcast.ERROR".equals(action)) {
-				final String statusString = intent.getStringExtra("com.example.Judika.Cinta.Karena.Cinta.PlaylistManager.extra.STATUS");
+			} else if ("com.CalvoTra.Judika.Cinta.Karena.Cinta.Audio548762.PlaylistManager.broadcast.ERROR".equals(action)) {
+				final String statusString = intent.getStringExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
 					// valueOf throws for a status name that is not a PlaylistStatus constant.
 					final PlaylistStatus status = PlaylistStatus.valueOf(statusString);
@@ -2745,14 +2772,14 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingThisPlaylist() == false) {
 				return;
 			}
-			if ("com.example.Judika.Cinta.Karena.Cinta.broadcast.STATE_CHANGED".equals(action)) {
-				final String state = intent.getStringExtra("com.example.Judika.Cinta.Karena.Cinta.extra.STATE");
-				intent.getIntExtra("com.example.Judika.Cinta.Karena.Cinta.extra.PLAYER_TYPE", 0);
+			if ("com.CalvoTra.Judika.Cinta.Karena.Cinta.broadcast.STATE_CHANGED".equals(action)) {
+				final String state = intent.getStringExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.STATE");
+				intent.getIntExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.PLAYER_TYPE", 0);
 				// STATE must name a PlaybackState constant; a missing extra makes valueOf throw.
 				switch (PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (playerService != null) {
-							setTrackTitle(playerService.getTrackTitle());
+							setTrackTitle(playerService.getCurrentTitle());
 						}
 						updatePlayPauseButtons(true);
 						showTimeView();
@@ -2791,17 +2818,17 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 				}
 				return;
 			}
-			if ("com.example.Judika.Cinta.Karena.Cinta.broadcast.POSITION_CHANGED".equals(action)) {
+			if ("com.CalvoTra.Judika.Cinta.Karena.Cinta.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					// The position is 0 when the extra is missing.
-					final int pos = intent.getIntExtra("com.example.Judika.Cinta.Karena.Cinta.extra.SEEK_POSITION", 0);
+					final int pos = intent.getIntExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(pos);
 					setCurrentTime(TimeFormatter.format(pos));
 				}
 				return;
 			}
-			if ("com.example.Judika.Cinta.Karena.Cinta.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String text = intent.getStringExtra("com.example.Judika.Cinta.Karena.Cinta.extra.NOW_PLAYING_TEXT");
+			if ("com.CalvoTra.Judika.Cinta.Karena.Cinta.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String text = intent.getStringExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.NOW_PLAYING_TEXT");
 				if ((text == null) || (text.length() == 0)) {
 					text = getString(R.string.no_track);
 				} else if ((playerService != null) && 
@@ -2814,8 +2841,8 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 				setTrackTitle(text);
 				return;
 			}
-			if ("com.example.Judika.Cinta.Karena.Cinta.broadcast.ERROR".equals(action)) {
-				final String error = intent.getStringExtra("com.example.Judika.Cinta.Karena.Cinta.extra.ERROR_MESSAGE");
+			if ("com.CalvoTra.Judika.Cinta.Karena.Cinta.broadcast.ERROR".equals(action)) {
+				final String error = intent.getStringExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.ERROR_MESSAGE");
 				if (error != null) {
 					setTrackTitle(error);
 				}
@@ -2853,7 +2880,7 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(final Object[] params) {
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				final boolean online = NetworkChecker.isOnline();
+				final boolean online = NetworkChecker.isNetworkAvailable();
 				final boolean wifi = NetworkChecker.isWifi();
 				if (activity.playerService != null) {
 					final boolean playing = activity.playlist.matches(activity.playerService.getPlaylist());
@@ -2865,7 +2892,7 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							final String url = item.url;
-							final boolean isPlayingItem = item.isSameTrack(playingItem);
+							final boolean isPlayingItem = item.matches(playingItem);
 							if (activity.cacheService.containsItem(url) == true) {
 								// Update the cache state if the file was removed from the cache folder
 								final CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -2878,7 +2905,7 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 									if (online && activity.cachedFileExists(cacheItem.filename)) {
 										activity.cacheService.setItemSaved(url, true);
 									} else {
-										activity.cacheService.setCacheState(url, CacheState.NONE);
+										activity.cacheService.setItemStatus(url, CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2893,7 +2920,7 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 										&& (playing == false || isPlayingItem == false)) {
 									// A PLAYING or STREAMING state left on a track the service is
 									// no longer playing is set to STOPPED.
-									activity.cacheService.setCacheState(url, CacheState.STOPPED);
+									activity.cacheService.setItemStatus(url, CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2903,13 +2930,13 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 								// Follow the playback state of the current track
 								if (activity.playerService.isPlaying()) {
 									if (activity.playerService.isStreaming()) {
-										activity.cacheService.setCacheState(url, CacheState.STREAMING);
+										activity.cacheService.setItemStatus(url, CacheState.STREAMING);
 									} else {
-										activity.cacheService.setCacheState(url, CacheState.PLAYING);
+										activity.cacheService.setItemStatus(url, CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.playerService.isPaused()) {
-									activity.cacheService.setCacheState(url, CacheState.PAUSED);
+									activity.cacheService.setItemStatus(url, CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2934,7 +2961,7 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 									if (online && activity.cachedFileExists(cacheItem.filename)) {
 										activity.cacheService.setItemSaved(url, true);
 									} else {
-										activity.cacheService.setCacheState(url, CacheState.NONE);
+										activity.cacheService.setItemStatus(url, CacheState.NONE);
 									}
 									changed = true;
 								}

@@ -11,13 +11,13 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * {@link AudioPlaylistManager} is a worker service which runs in the
+ * {@link Audio548762_PlaylistManager} is a worker service which runs in the
  * background and does the following things:
  *   1) Loads a given playlist from a particular file
  *   2) Expands a particular playlist
  *   3) Saves the current playlist to a particular file
  */
-public class AudioPlaylistManager extends IntentService {
+public class Audio548762_PlaylistManager extends IntentService {
 	
 	/*
 	 * Playlist loading related Intent IDs
@@ -121,7 +121,7 @@ public class AudioPlaylistManager extends IntentService {
 	/** Playlist-related broadcast */
 	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
-	public AudioPlaylistManager() {
+	public Audio548762_PlaylistManager() {
 		// The name is given to the worker thread, which handles intents one at a time in arrival
 		// order.
 		super("Audio548762_PlaylistManager");
@@ -132,7 +132,7 @@ public class AudioPlaylistManager extends IntentService {
 	) {
 		Intent intent = new Intent(
 			ACTION_LOAD, null, context,
-			AudioPlaylistManager.class
+			Audio548762_PlaylistManager.class
 		);
 		
 		intent.putExtra(
@@ -290,10 +290,10 @@ public class AudioPlaylistManager extends IntentService {
 							
 							// Carry the playlist's attributes over to the expanded one
 							Playlist.Expander ex = expander;
-							ex.description = current.description;
-							ex.genre = current.genre;
-							ex.author = current.author;
-							ex.source = current.source;
+							ex.baseUrl = current.baseUrl;
+							ex.subdir = current.subdir;
+							ex.rootPath = current.rootPath;
+							ex.extension = current.extension;
 							
 							playlist = ex
 								.addTracks(files, titles, descs, trackTypes)
@@ -315,7 +315,7 @@ public class AudioPlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the playlist as it was before expansion, before
 					// currentPlaylist is replaced below.
-					AudioService.playlistExpanded(current);
+					AudioService.onPlaylistExpanded(current);
 					
 					if (playlist != null) {
 						Intent i = new Intent(); 
@@ -453,7 +453,7 @@ public class AudioPlaylistManager extends IntentService {
 			loader.load(this, filename);
 			
 			// Has the loading process been aborted?
-			if (loader.isCancelled() || loader.isAborted()) return playlist;
+			if (loader.isCancelled() || loader.isFailed()) return playlist;
 					
 			/*
 			 * Is the loaded playlist too old? If so, then bail out.
@@ -467,13 +467,13 @@ public class AudioPlaylistManager extends IntentService {
 				return null;
 			}
 			
-			playlist = loader.toPlaylist(this);
+			playlist = loader.read(this);
 					
 			/*
 			 * Mark the playlist as fresh         
 			 */
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException ex) {
 			// Must come before the IOException catch, since FileNotFoundException is a subclass of
 			// it.

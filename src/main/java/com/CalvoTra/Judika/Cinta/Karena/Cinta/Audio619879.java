@@ -205,7 +205,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
             // A paused session of this playlist shows a blinking current time, as in the Paused
             // case of AudioServiceReceiver.
             if ((audioService != null) && isPlayingThisPlaylist() &&
-                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 pulseBlinkTimer();
             }
 
@@ -215,21 +215,21 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
 
                     // If the service is playing this playlist, use the service's instance
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setStarting(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.swapPlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
 
                 // Else the service has no usable playlist: give it the activity's playlist
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setStarting(false);
                 }
 
                 // If auto-play was requested, start playing now.
@@ -261,6 +261,9 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
             // merge targets the selected file.
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeCache("Audio619879_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio619879.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -284,11 +287,11 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
+    public void onCreateContextMenu(ContextMenu menu, int itemPosition) {
         // Each entry carries the track position as its item id and the action as its group id;
         // onContextItemSelected decodes both.
         if ((playlist != null) && playlist.isValidIndex(itemPosition)) {
-            AudioItem item = playlist.expander(itemPosition);
+            AudioItem item = playlist.getItem(itemPosition);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, itemPosition, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -418,7 +421,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
 
         // Check the current theme
         if (themeId == -1) {
-            themeId = ColorResolver.getThemeId(this);
+            themeId = ColorResolver.resolve(this);
         }
 
         // Restore the instance state if the activity was stopped (e.g., due to screen rotation)
@@ -482,14 +485,14 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
             // Else build the playlist from the built-in playlist resources
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio619879/playlist_991300_245788_619879";
+                builder.name = "Audio619879/playlist_991300_245788_619879";
                 Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio619879_track_files,
                         R.array.Audio619879_track_titles, R.array.Audio619879_track_descriptions,
                         R.array.Audio619879_track_types);
                 tracksBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
-                tracksBuilder.initialShuffleMode = getShuffleMode();
-                tracksBuilder.initialRepeatMode = getRepeatMode();
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.shuffleMode = getShuffleMode();
+                tracksBuilder.repeatMode = getRepeatMode();
+                tracksBuilder.playlistId = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -514,7 +517,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
         // Let the volume buttons control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdFormat.Placement.DEFAULT);
 
         // Get the display rotation
         WindowManager windowManager = (WindowManager)getSystemService("window");
@@ -543,6 +546,9 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             serviceIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register to receive playback status updates from the audio service
@@ -607,7 +613,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                 // The service gets the activity's playlist on every press. The track index falls
                 // back to 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 String serviceAction = audioService.getPlayAction();
                 Intent intent = new Intent(serviceAction, null, this, audioService.getClass());
                 intent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -636,7 +642,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
             // With the service on this playlist the service moves the track. Otherwise only the
             // local cursor moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                String serviceAction = audioService.getPreviousAction();
+                String serviceAction = audioService.getPrevAction();
                 Intent intent = new Intent(serviceAction, null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -655,7 +661,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(serviceAction, null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -703,12 +709,12 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
 
         // Respond based on the menu item's group ID
         int groupId = item.getGroupId();
-        // Group ids must match those given in onCreateItemContextMenu: 6 track info, 1 ringtone, 2
+        // Group ids must match those given in onCreateContextMenu: 6 track info, 1 ringtone, 2
         // notification sound, 3 alarm, 4 share.
         switch (groupId) {
             case 6:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.expander(itemIndex);
+                    AudioItem selectedItem = playlist.getItem(itemIndex);
                     if (selectedItem != null) {
                         pendingTrackItem = selectedItem;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
@@ -755,7 +761,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
 
                         // Build the share intent for the selected track
-                        AudioItem audioItem = playlist.expander(itemIndex);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             String shareText = buildTrackDescription(audioItem);
                             // With an empty description, the theme's display name is shared
@@ -785,11 +791,11 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
 
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.expander(itemIndex);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.mediaType.isStream()) {
 
                         // Set up the play intent that starts once the download is done
-                        int playRequestCode = IdGenerator.next();
+                        int playRequestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent intent = new Intent("com.CalvoTra.Judika.Cinta.Karena.Cinta.audio.action.PLAY", null, this,
@@ -809,7 +815,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio619879_PlaylistManager.newLoadIntent(this, "Audio619879_playlist.json");
                         // The load intent gets a separate generated request code, for the same
                         // reason as the play intent below.
-                        PendingIntent pendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                         intent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
                         // The platform treats PendingIntents that differ only in their extras as
@@ -821,11 +827,11 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                                 // A bound cache service queues the download directly. Otherwise
                                 // the same play intent travels to the cache service as
                                 // AUTOPLAY_INTENT.
-                                cacheService.enqueueDownload(audioItem.address, false, true, playIntent);
+                                cacheService.enqueueDownload(audioItem.url, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.CalvoTra.Judika.Cinta.Karena.Cinta.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.FROM_URI", audioItem.address);
+                                downloadIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(downloadIntent);
@@ -841,16 +847,16 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
 
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.expander(itemIndex);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemIndex);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.mediaType.isStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.CalvoTra.Judika.Cinta.Karena.Cinta.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.FROM_URI", audioItem.address);
+                            intent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.download(audioItem.address);
+                            cacheService.download(audioItem.url);
                         }
                     }
                 }
@@ -858,9 +864,9 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
 
             case 13:
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem audioItem = playlist.expander(itemIndex);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.address);
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -876,18 +882,18 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop only act on the current track of the playlist the service is
                 // playing.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setStarting(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setStarting(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -897,16 +903,16 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                     // The list is redrawn only when a seek or a cache size reset actually
                     // happened.
                     boolean playlistChanged = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setStarting(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getAddress(itemIndex), 0);
+                            cacheService.setItemSize(playlist.getUrl(itemIndex), 0);
                         }
                         playlistChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.getAddress(itemIndex), 0);
+                        cacheService.setItemSize(playlist.getUrl(itemIndex), 0);
                         playlistChanged = true;
                     }
                     if (playlistChanged) {
@@ -920,17 +926,17 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.expander(itemIndex);
+                    AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         // Without a bound cache service, the delete request is sent as a service
                         // intent instead.
                         if (cacheService == null) {
                             Intent intent = new Intent("com.CalvoTra.Judika.Cinta.Karena.Cinta.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.FROM_URI", audioItem.address);
+                            intent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         } else {
-                            cacheService.deleteCachedFile(audioItem.address);
+                            cacheService.deleteCachedFile(audioItem.url);
                         }
                     }
                 }
@@ -949,20 +955,20 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismiss paths clear the flag, so the dialog is not reopened
                                 // after a rotation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -1150,43 +1156,33 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
             final AudioItem itemBeingUsed = pendingTrackItem;
             if (itemBeingUsed != null) {
 
-                if (itemBeingUsed.mediaType.isLiveStream()) {
+                if (itemBeingUsed.mediaType.isStream()) {
                     // A stream whose address equals lastBadHtml skips the metadata fetch and shows
                     // the dialog without Shoutcast details.
-                    if (isNewTrackInfo(itemBeingUsed.address)) {
+                    if (isNewTrackInfo(itemBeingUsed.url)) {
 
                         // Asynchronously load some metadata for the stream
                         pendingTrackItem = itemBeingUsed;
                         // The task is kept in trackInfoTask so the progress dialog's cancel and
                         // onDestroy can cancel it.
-                        MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
-                            @Override
-                            public void onMetadataFetched(ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(itemBeingUsed, shoutcastInfo);
-                            }
-                        };
+                        MetadataFetchTask.Callback callback = new TrackInfoMetadataCallback(this, itemBeingUsed);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{itemBeingUsed.address});
+                        metadataTask.execute(new String[]{itemBeingUsed.url});
 
                     } else {
-                        showTrackInfo(itemBeingUsed, ShoutcastInfo.none());
+                        updateTrackInfo(itemBeingUsed, ShoutcastInfo.empty());
                     }
 
                 } else {
                     pendingTrackItem = itemBeingUsed;
-                    FileInfoLoader.Callback trackTask = new FileInfoLoader.Callback() {
-                        @Override
-                        public void onInfoLoaded(AudioItem loadedItem) {
-                            showTrackInfo(loadedItem, null);
-                        }
-                    };
+                    Id3TagsCallback trackTask = new TrackInfoLoadedCallback(this, itemBeingUsed);
 
                     if (itemBeingUsed.isAsset()) {
                         AssetInfoLoader assetInfoTask = new AssetInfoLoader(trackTask);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String assetName = itemBeingUsed.address;
+                            String assetName = itemBeingUsed.url;
                             String assets = playlist.folder;
                             // A null or empty folder means the asset sits at the root. For
                             // example, folder "music" and address "a.mp3" open "music/a.mp3".
@@ -1203,35 +1199,25 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
 
-                            // Remove the progress dialog from the UI thread
+                            // Swap the progress dialog for the info dialog with the item's own fields
                             if (handler != null) {
                                 // Removal is posted so it happens after onPrepareDialog returns,
                                 // not while the dialog is being prepared.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                    }
-                                });
+                                handler.post(new TrackInfoFallback(this, itemBeingUsed));
                             }
                         }
 
                     } else {
                         FileInfoLoader fileInfoTask = new FileInfoLoader(trackTask);
                         trackInfoTask = fileInfoTask;
-                        fileInfoTask.execute(new String[]{itemBeingUsed.address});
+                        fileInfoTask.execute(new String[]{itemBeingUsed.url});
                     }
                 }
             } else {
                 // No pending item, for example after a cancel, so the progress dialog is
-                // dismissed.
+                // dismissed with a toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                        }
-                    });
+                    handler.post(new UnableToGetTrackInfo(this));
                 }
             }
         }
@@ -1346,7 +1332,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
             // The service's text is used unless it is empty or the "no track" string. A remote
             // track's address is appended after a space.
             if ((audioService != null) && audioService.hasTrack()) {
-                String audioTitle = audioService.getNowPlayingText();
+                String audioTitle = audioService.getCurrentTitle();
                 if ((audioTitle != null) && (audioTitle.length() > 0) && !audioTitle.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, audioTitle);
                 }
@@ -1357,12 +1343,12 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                     if (shareText.length() > 0) {
                         shareText = shareText + " ";
                     }
-                    shareText = shareText + audioItem.address;
+                    shareText = shareText + audioItem.url;
                 }
             } else if (playlist != null) {
                 int index = playlist.getCurrentIndex();
                 if (index != -1) {
-                    AudioItem audioItem = playlist.getCurrentTrack();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     shareText = buildTrackDescription(audioItem);
                 }
             }
@@ -1426,7 +1412,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdFormat.Placement.DEFAULT);
     }
 
     @Override
@@ -1522,7 +1508,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists go through the playlist manager. On a restart, its recorded
         // status decides whether to expand again or reload the saved file.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio619879_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1599,6 +1585,11 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStartRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            cacheService = null;
+        }
 
         // Unregister the local receivers
         if (audioReceiver != null) {
@@ -1655,11 +1646,11 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio619879_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio619879/playlist_991300_245788_619879";
+        builder.name = "Audio619879/playlist_991300_245788_619879";
         builder.creationMode = Playlist.CreationMode.AUTOMATIC;
-        builder.initialShuffleMode = getShuffleMode();
-        builder.initialRepeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.playlistId = getClass().getName();
         Audio619879_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.PlaylistManager.extra.FILES_RES_ID",
@@ -1686,14 +1677,14 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
             int trackIndex = -1;
             if (currentPlaylist != null) {
                 // Runs before the playlist comparisons below.
-                Playlist.prepare();
+                Playlist.ensureLoaded();
 
                 // When the service already holds the activity's playlist, the current track is
                 // left as it is and only the playback state is copied. When it holds some other
                 // playlist, the method stops without touching the service.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.isEqual((Object) playlist)) {
 
-                    if (!currentPlaylist.isSamePlaylist(externalPlaylist)) {
+                    if (!currentPlaylist.matches(externalPlaylist)) {
                         return;
                     }
 
@@ -1702,14 +1693,14 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                     // If the service's own index no longer points at the item it is playing, the
                     // item is looked up in the new playlist, first by identity and then by
                     // address. -1 from both lookups leaves the new playlist's index unchanged.
-                    if ((trackIndex == -1) || !AudioItem.areSame(currentPlaylist.expander(trackIndex), audioService.getCurrentItem())) {
+                    if ((trackIndex == -1) || !AudioItem.areSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 
                         // Look up the playing track in the given playlist
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             trackIndex = externalPlaylist.indexOf(audioItem);
                             if (trackIndex == -1) {
-                                trackIndex = externalPlaylist.indexOfAddress(audioItem.address);
+                                trackIndex = externalPlaylist.indexOfUrl(audioItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -1723,14 +1714,13 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Restore the playback state
-                externalPlaylist.playbackState = audioService.getState();
+                externalPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Make the given playlist the service's playlist
             audioService.setPlaylist(externalPlaylist);
-            // Cleared whenever the service receives a new playlist, so failures on the previous
-            // list do not count against this one.
-            audioService.retryCount = 0;
+            // Cleared whenever the service receives a new playlist.
+            audioService.startIndex = 0;
         }
     }
 
@@ -1758,8 +1748,8 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1814,7 +1804,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
         // Request the storage permission if needed, otherwise set the sound right away
         pendingRequestCode = requestCode;
         pendingPermissionCode = param;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
@@ -1908,7 +1898,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                     // nothing was shown, or "no track" is showing. A title set from a broadcast is
                     // kept.
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
                     String playingTime = "0:00";
                     int audioPosition = audioService.getPosition();
@@ -1981,7 +1971,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.swapPlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -1991,7 +1981,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
         // Start any pending auto-play if the service is stopped, or paused on another playlist
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean findNewPlaylistInService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean findNewPlaylistInService = playlist.matches(audioService.getPlaylist());
                 // Auto-play only starts when the service is stopped, or paused on some other
                 // playlist. A paused session of this same playlist is not restarted from the top.
                 if (audioService.isStopped() || (audioService.isPaused() && !findNewPlaylistInService)) {
@@ -2001,7 +1991,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                 // launching intent fires at most once.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean findNewPlaylistInService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean findNewPlaylistInService = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !findNewPlaylistInService)) {
                     playTrack(0);
                 }
@@ -2030,7 +2020,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.repeatMode;
             } else if (audioService != null) {
-                mode = audioService.currentRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -2044,7 +2034,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.currentShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2109,7 +2099,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     private void resetSeekBar() {
@@ -2135,7 +2125,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        audioItem = (adapter != null) ? (AudioItem)adapter.getTrack(trackIndex) : null;
+        audioItem = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
         if (audioItem == null) {
             return;
         }
@@ -2144,8 +2134,8 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
 
             // Hand the playlist to the service
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setStarting(false);
 
             // Start the audio service for playback
             String serviceAction = audioService.getPlayAction();
@@ -2208,7 +2198,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2217,7 +2207,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2317,7 +2307,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(resources.getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2330,7 +2320,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
         if (audioService != null) {
-            audioService.applyRepeatMode(mode);
+            audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
             playlist.repeatMode = mode;
@@ -2361,7 +2351,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // The service's playlist is shuffled separately only when it is a different instance,
             // so a shared instance is not shuffled twice.
-            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.isSameInstance(playlist) : true)) {
+            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.hasSameTracks(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2390,9 +2380,9 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
 
         // Derive the active color from the toolbar theme
         if (statusBarColor == -1) {
-            int attributeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int attributeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attributeId != 0) {
-                color = ThemeUtils.getToolbarColor(ThemeUtils.wrapTheme(this, attributeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, attributeId));
                 activeTint = color;
             }
 
@@ -2403,9 +2393,9 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
 
         // Calculate the inactive color
         inactiveTint = activeTint;
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveTint = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, theme), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, theme), activeTint);
         }
 
         // Set the image color filters and text colors
@@ -2481,9 +2471,9 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
 
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(itemPos) ? playlist.expander(itemPos) : null;
+                AudioItem item = playlist.isValidIndex(itemPos) ? playlist.getItem(itemPos) : null;
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.mediaType.isStream()) {
                         Toast.makeText(Audio619879.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2581,12 +2571,12 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                     if (itemTitle.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += audioItem.address;
+                    shareText += audioItem.url;
                 }
             } else {
-                String address = audioItem.address;
+                String address = audioItem.url;
                 if ((address != null) && (address.length() > 0)) {
-                    shareText = audioItem.address;
+                    shareText = audioItem.url;
                 }
             }
         }
@@ -2616,7 +2606,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         startTimeBlink();
@@ -2671,7 +2661,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                 // already shown, the title is cleared instead.
                 if ((titleText == null) || (titleText.length() == 0)) {
                     titleText = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                     titleText = "";
                 }
@@ -2712,7 +2702,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
 
                 // Replace the service's playlist only if it has none or is playing this playlist
                 boolean replaceServicePlaylist = (audioService != null) && ( (audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSamePlaylist(playlist) );
+                        audioService.getPlaylist().matches(playlist) );
 
                 // Adopt the loaded playlist, preserving the repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2732,13 +2722,13 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
 
                     if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update the playback UI
                     updatePlaybackUi();
                     if ((audioService != null) && isPlayingThisPlaylist() &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         pulseBlinkTimer();
                     }
                 }
@@ -2755,7 +2745,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
 
                 // Replace the service's playlist only if it has none or is playing this playlist
                 boolean replaceServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 // Adopt the expanded playlist, preserving the repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2771,7 +2761,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
 
                     if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when no expanded playlist is available.
@@ -2823,13 +2813,13 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean setAdapter = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean canReadCache = NetworkChecker.canReadCache();
-                boolean allowDownload = NetworkChecker.canDownload();
+                boolean canReadCache = NetworkChecker.isNetworkAvailable();
+                boolean allowDownload = NetworkChecker.isWifi();
 
                 if (activity.audioService != null) {
 
                     // Check if the service is playing the activity's playlist
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // Get the track being played, if it belongs to this playlist
                     AudioItem currentItem = (playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty() );
@@ -2838,53 +2828,53 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                     int trackIndex = 0;
                     int trackCount = activity.playlist.size();
                     while ((trackIndex < trackCount) && !isCancelled()) {
-                        AudioItem audioItem = activity.playlist.expander(trackIndex);
+                        AudioItem audioItem = activity.playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            String filename = audioItem.address;
+                            String filename = audioItem.url;
                             boolean isCurrentTrack = false;
-                            if (audioItem.isSameAs(currentItem)) {
+                            if (audioItem.matches(currentItem)) {
                                 isCurrentTrack = true;
                             }
 
                             // Bring the cache entry in line with the cached file
-                            if (activity.cacheService.hasItem(filename)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(filename);
+                            if (activity.cacheService.containsItem(filename)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
                                 // A cached entry whose file can no longer be read is marked
                                 // uncached. A DOWNLOADED entry becomes cached if its file is
                                 // present, or resets to NONE if not.
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     boolean cacheValid = false;
                                     if (canReadCache) {
-                                        if (activity.hasCachedFile(cacheItem.path)) {
+                                        if (activity.hasCachedFile(cacheItem.filename)) {
                                             cacheValid = true;
                                         }
                                     }
                                     if (!cacheValid) {
-                                        activity.cacheService.setCached(filename, false);
+                                        activity.cacheService.setItemSaved(filename, false);
                                         setAdapter = true;
                                     }
-                                } else if (cacheItem.cacheState == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheValid = false;
                                     if (canReadCache) {
-                                        if (activity.hasCachedFile(cacheItem.path)) {
+                                        if (activity.hasCachedFile(cacheItem.filename)) {
                                             cacheValid = true;
                                         }
                                     }
                                     if (cacheValid) {
-                                        activity.cacheService.setCached(filename, true);
+                                        activity.cacheService.setItemSaved(filename, true);
                                     } else {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                     setAdapter = true;
                                 }
-                                CacheItem.CacheState objectState = cacheItem.cacheState;
+                                CacheItem.CacheState objectState = cacheItem.state;
                                 // Queued items start downloading only when the network allows it,
                                 // and never for live streams or items that cannot be cached.
                                 if (allowDownload && (objectState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isCacheable() && !audioItem.mediaType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.mediaType.isStream()) {
 
                                         // Start the download
-                                        activity.cacheService.download(audioItem.address);
+                                        activity.cacheService.download(audioItem.url);
                                     }
                                 } else {
 
@@ -2895,7 +2885,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                                         // Only the service's current track of this playlist may
                                         // stay PLAYING or STREAMING; every other track is set to
                                         // STOPPED.
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                                         setAdapter = true;
                                     }
                                 }
@@ -2909,14 +2899,14 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                                 if (isCurrentTrack) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                            activity.cacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.cacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                            activity.cacheService.setItemStatus(filename, CacheItem.CacheState.PLAYING);
                                         }
                                         setAdapter = true;
 
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
                                         setAdapter = true;
                                     }
                                 }
@@ -2932,35 +2922,35 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                     int trackIndex = 0;
                     int trackCount = activity.playlist.size();
                     while ((trackIndex < trackCount) && !isCancelled()) {
-                        AudioItem audioItem = activity.playlist.expander(trackIndex);
+                        AudioItem audioItem = activity.playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            String filename = audioItem.address;
+                            String filename = audioItem.url;
 
                             // Bring the cache entry in line with the cached file
-                            if (activity.cacheService.hasItem(filename)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(filename);
-                                if (cacheItem.cached) {
+                            if (activity.cacheService.containsItem(filename)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
+                                if (cacheItem.saved) {
                                     boolean cacheValid = false;
                                     if (canReadCache) {
-                                        if (activity.hasCachedFile(cacheItem.path)) {
+                                        if (activity.hasCachedFile(cacheItem.filename)) {
                                             cacheValid = true;
                                         }
                                     }
                                     if (!cacheValid) {
-                                        activity.cacheService.setCached(filename, false);
+                                        activity.cacheService.setItemSaved(filename, false);
                                         setAdapter = true;
                                     }
-                                } else if (cacheItem.cacheState == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheValid = false;
                                     if (canReadCache) {
-                                        if (activity.hasCachedFile(cacheItem.path)) {
+                                        if (activity.hasCachedFile(cacheItem.filename)) {
                                             cacheValid = true;
                                         }
                                     }
                                     if (cacheValid) {
-                                        activity.cacheService.setCached(filename, true);
+                                        activity.cacheService.setItemSaved(filename, true);
                                     } else {
-                                        activity.cacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                     setAdapter = true;
                                 }
@@ -3012,7 +3002,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     boolean showingTrackInfo;
-    TrackInfoTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
 
     /**
      * True for a non-null address that differs from lastBadHtml.
@@ -3031,14 +3021,14 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
         String shoutcastText;
         // The Shoutcast block is built only for real metadata. A song title is added below the
         // track title after two line separators, and a non-zero status reads as online.
-        if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.none())) {
+        if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty())) {
             String newLine = System.getProperty("line.separator");
-            trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
-                    ? audioItem.title + newLine + newLine + shoutcastInfo.getSongTitle()
+            trackInfoTitle = shoutcastInfo.getDescription().length() > 0
+                    ? audioItem.title + newLine + newLine + shoutcastInfo.getDescription()
                     : audioItem.title;
 
             String statusText;
-            if (shoutcastInfo.status != 0) {
+            if (shoutcastInfo.online != 0) {
                 statusText = getString(R.string.metadata_status_online);
             } else {
                 statusText = getString(R.string.metadata_status_offline);
@@ -3073,7 +3063,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
      * May be called from a loader callback; the dialog work is posted to the handler. Task and
      * pending item are cleared at once, so a save in between does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void updateTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -3086,9 +3076,25 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewTrackInfo(audioItem.address);
+                    isNewTrackInfo(audioItem.url);
                 }
             });
         }
+    }
+
+    /** Drops track-info work still posted to the handler, which carries only that work. */
+    void removeMessages() {
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    /** The lookup is over: nothing left to cancel, and a save does not restart it. */
+    void stopTrackInfoUpdates() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** The info dialog about to show holds a new item, so it starts at the top. */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
     }
 }

@@ -19,10 +19,10 @@ public class Audio619879_PlaylistManager extends IntentService {
      * Also serves as the SharedPreferences file name for the saved status, and as the stem of the
      * action and broadcast names.
      */
-    public final static String PRFX = "com.example.Judika.Cinta.Karena.Cinta.Audio619879.PlaylistManager";
+    public final static String PRFX = "com.CalvoTra.Judika.Cinta.Karena.Cinta.Audio619879.PlaylistManager";
 
     // Prefix of all intent extra names
-    public static final String EXTRA_PREFIX = "com.example.Judika.Cinta.Karena.Cinta.PlaylistManager.extra.";
+    public static final String EXTRA_PREFIX = "com.CalvoTra.Judika.Cinta.Karena.Cinta.PlaylistManager.extra.";
 
     // Resource id of the string array with the track files
     public static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
@@ -79,7 +79,7 @@ public class Audio619879_PlaylistManager extends IntentService {
     private volatile Playlist.Storage loader;
 
     // Builds a full playlist from a partial one
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.Expander expander;
 
     /**
      * Static so it outlives the service instance. It is set by the load and expand broadcasts and
@@ -143,7 +143,7 @@ public class Audio619879_PlaylistManager extends IntentService {
                     } else {
                         // AudioService is told about the playlist before the loaded broadcast goes
                         // out.
-                        resultingPlaylist = loader.getPlaylist(this);
+                        resultingPlaylist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(resultingPlaylist);
                     }
@@ -222,8 +222,8 @@ public class Audio619879_PlaylistManager extends IntentService {
         // service is destroyed.
         if (status != PlaylistStatus.SAVING &&
                 null != loader &&
-                (loader.isRunning() ||
-                        loader.isPending()))
+                (loader.isLoading() ||
+                        loader.isSaving()))
             loader.state =
                     Playlist.Storage.State.CANCELLED;
 
@@ -425,7 +425,7 @@ public class Audio619879_PlaylistManager extends IntentService {
                         playlistComplete = false;
                     } else {
                         expander =
-                                new Playlist.PlaylistBuilder(partialPlaylist.id, partialPlaylist.title);
+                                new Playlist.Expander(partialPlaylist.id, partialPlaylist.title);
                         if (null == expander) {
                             playlistComplete = false;
                         } else {
@@ -436,10 +436,10 @@ public class Audio619879_PlaylistManager extends IntentService {
                             String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
                             // From the Playlist we are expanding, fill in the non-Track data.
-                            expander.description = partialPlaylist.description;
-                            expander.label = partialPlaylist.label;
-                            expander.notes = partialPlaylist.notes;
-                            expander.details = partialPlaylist.details;
+                            expander.baseUrl = partialPlaylist.baseUrl;
+                            expander.subdir = partialPlaylist.subdir;
+                            expander.rootPath = partialPlaylist.rootPath;
+                            expander.extension = partialPlaylist.extension;
                             playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray,
                                     trackTypesArray).build();
                             if (null == playlist)

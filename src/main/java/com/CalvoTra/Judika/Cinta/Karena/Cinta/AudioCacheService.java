@@ -119,7 +119,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.STATUS", status.name());
 			intent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.FILE", url);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 
 			if (listener != null) {
 				listener.onStatusChanged(url, status);
@@ -252,7 +252,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.FROM_URI", fromUri);
 		intent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.TO_PATH", toPath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -364,7 +364,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
 		intent.setAction("com.CalvoTra.Judika.Cinta.Karena.Cinta.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.FILENAME", filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -375,7 +375,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.FROM_URI", urlOrStream);
 		intent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.TO_PATH", path);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -386,7 +386,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.FROM_URI", urlOrStream);
 		intent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.TO_PATH", path);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -396,7 +396,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
 		intent.setAction("com.CalvoTra.Judika.Cinta.Karena.Cinta.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.FILENAME", filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -406,7 +406,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
 		intent.setAction("com.CalvoTra.Judika.Cinta.Karena.Cinta.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.FILE", "");
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -417,7 +417,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.ERROR_MESSAGE", message);
 		intent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.FILE", urlOrStream);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -503,9 +503,6 @@ public class AudioCacheService extends Service implements CacheStateListener {
 		if (isPending(urlOrStream)) {
 			result = true;
 		} else {
-			// This starts the notification and makes it necessary to call stopForeground when all processing is finished
-			showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
 			if (cache != null && urlOrStream != null && urlOrStream.length() > 0) {
 				// redownload skips the cached-file check, so the file is fetched even if it is
 				// present.
@@ -549,6 +546,8 @@ public class AudioCacheService extends Service implements CacheStateListener {
 					unacceptable.add("text/html");
 					intent.putStringArrayListExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+					// This starts the notification and makes it necessary to call stopForeground when all processing is finished
+					showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
 					startService(intent);
 
@@ -707,6 +706,8 @@ public class AudioCacheService extends Service implements CacheStateListener {
 		super.onCreate();
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkChecker.init(this);
+		AudioCacheMap.init(this);
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		// Notification channels exist only from Android O. Creating a channel that already exists
 		// is allowed.
@@ -969,7 +970,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
 					saved.setAction("com.CalvoTra.Judika.Cinta.Karena.Cinta.AudioCache.broadcast.SAVED");
 					saved.addCategory(Intent.CATEGORY_DEFAULT);
 					saved.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.FILENAME", filename);
-					service.localBroadcastManager.a(saved);
+					service.localBroadcastManager.sendBroadcast(saved);
 
 					savingFilename = "";
 					// Whatever the save outcome, a load that was waiting for this save is started
@@ -1136,7 +1137,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
 						downloading.addCategory(Intent.CATEGORY_DEFAULT);
 						downloading.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.FROM_URI", urlOrStream);
 						downloading.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.TO_PATH", toPath);
-						localBroadcastManager.a(downloading);
+						localBroadcastManager.sendBroadcast(downloading);
 					}
 				}
 			} else if ("com.CalvoTra.Judika.Cinta.Karena.Cinta.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -1280,7 +1281,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
 							error.setAction("com.CalvoTra.Judika.Cinta.Karena.Cinta.AudioCache.broadcast.ERROR");
 							error.addCategory(Intent.CATEGORY_DEFAULT);
 							error.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.FILE", message);
-							localBroadcastManager.a(error);
+							localBroadcastManager.sendBroadcast(error);
 						}
 
 						if (isCurrent || isPending(urlOrStream)) {

@@ -68,7 +68,7 @@ public class Html148278
   protected final void refreshMenuItem()
   {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
   }
   
@@ -162,7 +162,14 @@ public class Html148278
         catch (ActivityNotFoundException e)
         {
           // Used when no installed app handles the download URL with its MIME type.
-          IntentLauncher.openUrl(webView.getContext(), url);
+          try
+          {
+            IntentLauncher.openUrl(webView.getContext(), url);
+          }
+          catch (ActivityNotFoundException e2)
+          {
+            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+          }
         }
       }
     });
@@ -219,7 +226,7 @@ public class Html148278
   {
     // Key code 4 is KEYCODE_BACK; back steps through web history first and leaves the activity
     // only when there is none.
-    if ((keyCode == 4) && (webView.canGoBack()))
+    if ((keyCode == 4) && (webView != null) && (webView.canGoBack()))
     {
       webView.goBack();
       return true;
@@ -341,7 +348,7 @@ public class Html148278
       }
       // Location is granted to the page only when both fine and coarse permissions are already
       // held.
-      if ((android.support.v4.content.a_2.checkSelfPermission(Html148278.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.a_2.checkSelfPermission(Html148278.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
+      if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html148278.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html148278.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
       {
         callback.invoke(origin, true, false);
         return;
@@ -373,13 +380,13 @@ public class Html148278
           }
         }
       };
-      new android.support.v7.app.c.a_2(Html148278.this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(new DialogInterface.OnCancelListener()
+      new android.support.v7.app.AlertDialog.Builder(Html148278.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         public final void onCancel(DialogInterface dialog)
         {
           geoCallback.invoke(geoOrigin, false, false);
         }
-      }).c().show();
+      }).create().show();
     }
   }
   
@@ -409,10 +416,10 @@ public class Html148278
         if (isFinishing()) {
           return;
         }
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html148278.this);
-        builder.a("No Internet connection");
-        builder.b("Please check your connection and try again.");
-        builder.a("Retry", new DialogInterface.OnClickListener()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Html148278.this);
+        builder.setTitle("No Internet connection");
+        builder.setMessage("Please check your connection and try again.");
+        builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
         {
           public final void onClick(DialogInterface dialog, int which)
           {
@@ -421,14 +428,14 @@ public class Html148278
             }
           }
         });
-        builder.b("Cancel", new DialogInterface.OnClickListener()
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
         {
           public final void onClick(DialogInterface dialog, int which)
           {
             dialog.dismiss();
           }
         });
-        builder.c().show();
+        builder.create().show();
       }
     }
     
@@ -609,7 +616,7 @@ public class Html148278
     {
       loading = false;
       if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       CookieSyncManager.getInstance().sync();
       // Clearing history here keeps the back key from returning to the blank error page.

@@ -5,11 +5,11 @@ package com.CalvoTra.Judika.Cinta.Karena.Cinta;
  * empty.
  */
 final class TrackInfoFallback implements Runnable {
-	final AudioActivity owner;
+	final Audio619879 owner;
 	final AudioItem item;
 
 	TrackInfoFallback(
-			AudioActivity owner, AudioItem item) {
+			Audio619879 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

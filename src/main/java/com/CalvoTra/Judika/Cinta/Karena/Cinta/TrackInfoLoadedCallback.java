@@ -6,10 +6,10 @@ package com.CalvoTra.Judika.Cinta.Karena.Cinta;
  */
 final class TrackInfoLoadedCallback implements Id3TagsCallback {
 	final AudioItem item;
-	final AudioActivity owner;
+	final Audio619879 owner;
 
 	TrackInfoLoadedCallback(
-			AudioActivity owner, AudioItem item) {
+			Audio619879 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}       			

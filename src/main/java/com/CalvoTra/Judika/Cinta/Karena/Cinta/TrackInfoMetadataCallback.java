@@ -5,10 +5,10 @@ package com.CalvoTra.Judika.Cinta.Karena.Cinta;
  */
 final class TrackInfoMetadataCallback implements MetadataFetchTask.Callback {
 	final AudioItem item;
-	final AudioActivity owner;
+	final Audio619879 owner;
 
 	TrackInfoMetadataCallback(
-			AudioActivity owner, AudioItem item) {
+			Audio619879 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -7,9 +7,9 @@ import android.widget.Toast;
  * left unchanged.
  */
 final class UnableToGetTrackInfo implements Runnable {
-	final AudioActivity owner;
+	final Audio619879 owner;
 
-	UnableToGetTrackInfo(AudioActivity owner) {
+	UnableToGetTrackInfo(Audio619879 owner) {
 		this.owner = owner;
 	}
 
