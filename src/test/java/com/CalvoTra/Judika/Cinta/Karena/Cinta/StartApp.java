@@ -20,10 +20,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 import java.util.List;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
- * Not a test: the README's start command. Starts the app the way the home screen does (the
+ * Not a test: the README's start command. PlaybackHarness stands in for the system's services. Starts the app the way the home screen does (the
  * manifest's MAIN/LAUNCHER activity), or the activity named by -Dstart.activity, prints the texts
  * on screen and writes a screenshot to -Dstart.png (default target/screenshot.png).
  */
@@ -50,8 +48,9 @@ public class StartApp {
 		}
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		PlaybackHarness system = new PlaybackHarness(PlaybackHarness.DURATION);
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		system.deliver();
 		System.out.println("== " + type.getSimpleName() + ": " + activity.getTitle());
 		View root = activity.getWindow().getDecorView();
 		print(root);
