@@ -50,7 +50,6 @@ public class AudioCacheMap {
 	}
 
 
-	// Sets the download directory: "audio_cache" in the application's private files directory
 	static void init(Context context) {
 		directory = new File(context.getApplicationContext().getFilesDir(), "audio_cache").getPath();
 	}
@@ -109,7 +108,6 @@ public class AudioCacheMap {
 	}
 
 
-	// null for a key that is not in the map
 	synchronized CacheItem.CacheState getStatus(String urlOrStream) {
 		CacheItem item = items.get(urlOrStream);
 		return item != null ? item.state : null;
@@ -140,7 +138,7 @@ public class AudioCacheMap {
 	synchronized String getCachedFilePath(String urlOrFilename) {
 		CacheItem item = items.get(urlOrFilename);
 		String name = item != null ? item.filename : urlOrFilename;
-		if (name == null || name.length() == 0) {
+		if (name.length() == 0) {
 			return "";
 		}
 		return new File(getDirectory(), name).getPath();

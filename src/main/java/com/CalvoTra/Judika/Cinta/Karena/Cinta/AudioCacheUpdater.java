@@ -41,9 +41,6 @@ public class AudioCacheUpdater extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (!(PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED").equals(intent.getAction())) {
-			return;
-		}
 		String filename = intent.getStringExtra(PREFIX + "extra.AUDIO_CACHE_FILENAME");
 		String key = intent.getStringExtra(PREFIX + "extra.KEY");
 		String path = intent.getStringExtra(PREFIX + "extra.PATH");

@@ -27,9 +27,6 @@ public class AudioItem implements Parcelable {
 	public String url;
 	public MediaType mediaType;
 
-	public AudioItem() {
-	}
-
 	/** An item that matches no track. */
 	static AudioItem empty() {
 		return new AudioItem();
@@ -71,7 +68,7 @@ public class AudioItem implements Parcelable {
 		out.writeString(year);
 		out.writeString(description);
 		out.writeString(url);
-		out.writeString(mediaType != null ? mediaType.name() : null);
+		out.writeString(mediaType.name());
 	}
 
 	public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
@@ -84,8 +81,7 @@ public class AudioItem implements Parcelable {
 			item.year = in.readString();
 			item.description = in.readString();
 			item.url = in.readString();
-			String type = in.readString();
-			item.mediaType = type != null ? MediaType.valueOf(type) : null;
+			item.mediaType = MediaType.valueOf(in.readString());
 			return item;
 		}
 

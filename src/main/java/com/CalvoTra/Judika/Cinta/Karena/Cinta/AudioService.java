@@ -76,20 +76,7 @@ public class AudioService extends Service
 	/**
 	 * Called by the playlist managers after a playlist was read from its saved file.
 	 */
-	static void onPlaylistLoaded(Playlist playlist)
-	{
-		offerPlaylist(playlist);
-	}
-
-	/**
-	 * Called by the playlist managers with the template of a playlist they have just expanded.
-	 */
-	static void onPlaylistExpanded(Playlist playlist)
-	{
-		offerPlaylist(playlist);
-	}
-
-	private static void offerPlaylist(final Playlist loaded)
+	static void onPlaylistLoaded(final Playlist loaded)
 	{
 		final AudioService service = runningService;
 		if (service != null)
@@ -104,12 +91,20 @@ public class AudioService extends Service
 	}
 
 	/**
+	 * Called by the playlist managers with the template of a playlist they have just expanded.
+	 */
+	static void onPlaylistExpanded(Playlist playlist)
+	{
+		onPlaylistLoaded(playlist);
+	}
+
+	/**
 	 * Plays startIndex of a playlist the service was waiting for. A template without that track
 	 * leaves the service waiting.
 	 */
 	private void startLoadedPlaylist(Playlist loaded)
 	{
-		if (starting && loaded != null && loaded.id != null && loaded.id.equals(startPlaylistId)
+		if (starting && loaded != null && startPlaylistId.equals(loaded.id)
 				&& loaded.isValidIndex(startIndex))
 		{
 			setStarting(false);
@@ -158,20 +153,17 @@ public class AudioService extends Service
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		if (intent != null)
-		{
-			String action = intent.getAction();
-			if (ACTION_PLAY.equals(action))
-				handlePlay(intent);
-			else if (ACTION_PAUSE.equals(action))
-				pause();
-			else if (ACTION_STOP.equals(action))
-				stop();
-			else if (ACTION_PREV.equals(action))
-				previous();
-			else if (ACTION_NEXT.equals(action))
-				next();
-		}
+		String action = intent.getAction();
+		if (ACTION_PLAY.equals(action))
+			handlePlay(intent);
+		else if (ACTION_PAUSE.equals(action))
+			pause();
+		else if (ACTION_STOP.equals(action))
+			stop();
+		else if (ACTION_PREV.equals(action))
+			previous();
+		else if (ACTION_NEXT.equals(action))
+			next();
 		return START_NOT_STICKY;
 	}
 
@@ -279,7 +271,7 @@ public class AudioService extends Service
 		{
 			String assetPath = item.url;
 			String folder = playlist.folder;
-			if (folder != null && !"".equals(folder))
+			if (!"".equals(folder))
 				assetPath = folder + "/" + assetPath;
 			AssetFileDescriptor fd = getAssets().openFd(assetPath);
 			player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());

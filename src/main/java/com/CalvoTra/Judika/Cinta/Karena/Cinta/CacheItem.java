@@ -18,7 +18,6 @@ public class CacheItem {
 	int size;
 
 
-	// A new item that is in no cache: not saved, no file and state NONE
 	static CacheItem empty() {
 		return new CacheItem();
 	}

@@ -35,7 +35,6 @@ public class FileDownloader extends IntentService {
 	// Time between two PROGRESS broadcasts of one download
 	private static final long PROGRESS_INTERVAL = 500;
 
-	// The latest cancel time of each url
 	private final Map<String, Long> cancelTimes = new ConcurrentHashMap<String, Long>();
 
 
@@ -46,11 +45,8 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
-			String url = intent.getStringExtra(EXTRA_FROM_URI);
-			if (url != null) {
-				cancelTimes.put(url, intent.getLongExtra(EXTRA_TIMESTAMP, System.currentTimeMillis()));
-			}
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			cancelTimes.put(intent.getStringExtra(EXTRA_FROM_URI), intent.getLongExtra(EXTRA_TIMESTAMP, System.currentTimeMillis()));
 		}
 		// The cancel also goes through the queue, so the service stops only after its last start
 		return super.onStartCommand(intent, flags, startId);
@@ -59,7 +55,7 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (intent != null && !ACTION_CANCEL.equals(intent.getAction())) {
+		if (!ACTION_CANCEL.equals(intent.getAction())) {
 			download(intent);
 		}
 	}
@@ -88,10 +84,7 @@ public class FileDownloader extends IntentService {
 			connection = new URL(url).openConnection();
 			connection.setConnectTimeout(15000);
 			connection.setReadTimeout(30000);
-			String accept = request.getStringExtra(PREFIX + "extra.ACCEPT_HEADER");
-			if (accept != null) {
-				connection.setRequestProperty("Accept", accept);
-			}
+			connection.setRequestProperty("Accept", request.getStringExtra(PREFIX + "extra.ACCEPT_HEADER"));
 			if (connection instanceof HttpURLConnection) {
 				int code = ((HttpURLConnection) connection).getResponseCode();
 				if (code / 100 != 2) {
@@ -101,7 +94,7 @@ public class FileDownloader extends IntentService {
 			}
 			String type = connection.getContentType();
 			ArrayList<String> unacceptable = request.getStringArrayListExtra(PREFIX + "extra.UNACCEPTABLE_MIME_TYPES");
-			if (type != null && unacceptable != null) {
+			if (type != null) {
 				String mimeType = type.split(";")[0].trim().toLowerCase(Locale.US);
 				if (unacceptable.contains(mimeType)) {
 					error(request, getString(R.string.download_unacceptable_type, mimeType));
@@ -109,10 +102,6 @@ public class FileDownloader extends IntentService {
 				}
 			}
 			long total = Math.max(connection.getContentLengthLong(), 0);
-			File parent = target.getParentFile();
-			if (parent != null) {
-				parent.mkdirs();
-			}
 
 			long bytes = 0;
 			long lastProgress = 0;
@@ -169,13 +158,10 @@ public class FileDownloader extends IntentService {
 	}
 
 
-	// A FileDownloader broadcast carrying all the request's extras
 	private static Intent newBroadcast(String name, Intent request) {
 		Intent intent = new Intent(PREFIX + "FileDownloader.broadcast." + name);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (request.getExtras() != null) {
-			intent.putExtras(request.getExtras());
-		}
+		intent.putExtras(request.getExtras());
 		return intent;
 	}
 }

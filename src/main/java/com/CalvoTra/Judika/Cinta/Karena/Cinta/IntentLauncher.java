@@ -41,8 +41,6 @@ public class IntentLauncher
 		{
 			return false;
 		}
-		if (!Activity.class.isAssignableFrom(screen))
-			return false;
 		Intent intent = new Intent(activity, screen);
 		String page = uri.getPath();
 		if (page != null && page.length() > 1)

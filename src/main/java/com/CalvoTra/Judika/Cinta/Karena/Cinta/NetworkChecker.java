@@ -18,14 +18,12 @@ public class NetworkChecker {
 	}
 
 
-	// True while some network is connected
 	static boolean isNetworkAvailable() {
 		NetworkInfo info = getActiveNetworkInfo();
 		return info != null && info.isConnected();
 	}
 
 
-	// True while the connected network is Wi-Fi
 	static boolean isWifi() {
 		NetworkInfo info = getActiveNetworkInfo();
 		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
@@ -33,7 +31,6 @@ public class NetworkChecker {
 
 
 	private static NetworkInfo getActiveNetworkInfo() {
-		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		return manager != null ? manager.getActiveNetworkInfo() : null;
+		return ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 	}
 }

@@ -83,7 +83,7 @@ public class Playlist {
 	}
 
 	private static String folderOf(String name) {
-		int slash = name != null ? name.lastIndexOf('/') : -1;
+		int slash = name.lastIndexOf('/');
 		return slash > 0 ? name.substring(0, slash) : "";
 	}
 

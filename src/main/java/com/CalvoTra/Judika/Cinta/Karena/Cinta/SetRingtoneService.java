@@ -139,7 +139,7 @@ public class SetRingtoneService extends IntentService {
 	private InputStream open(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
 			String path = item.url;
-			if (folder != null && !"".equals(folder)) {
+			if (!"".equals(folder)) {
 				path = folder + "/" + path;
 			}
 			return getAssets().open(path);
@@ -152,18 +152,11 @@ public class SetRingtoneService extends IntentService {
 		if (scheme.equals("http") || scheme.equals("https")) {
 			return new URL(item.url).openStream();
 		}
-		InputStream in = getContentResolver().openInputStream(uri);
-		if (in == null) {
-			throw new IOException("Unable to open " + item.url);
-		}
-		return in;
+		return getContentResolver().openInputStream(uri);
 	}
 
 
 	private static void copy(InputStream in, OutputStream out) throws IOException {
-		if (out == null) {
-			throw new IOException("No output stream");
-		}
 		byte[] buffer = new byte[16384];
 		int count;
 		while ((count = in.read(buffer)) != -1) {
