@@ -5,7 +5,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
@@ -444,7 +446,7 @@ public class AudioService extends Service
 	{
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
 				.setSmallIcon(state == PlaybackState.Paused ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play)
-				.setContentTitle(playlist != null ? playlist.title : null)
+				.setContentTitle(getScreenTitle())
 				.setContentText(getCurrentTitle())
 				.setCategory(NotificationCompat.CATEGORY_TRANSPORT)
 				.setOnlyAlertOnce(true)
@@ -462,6 +464,24 @@ public class AudioService extends Service
 			builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, flags));
 		}
 		return builder.build();
+	}
+
+	/**
+	 * The label of the screen the notification opens, or the playlist's own title when no
+	 * screen has that name.
+	 */
+	private CharSequence getScreenTitle()
+	{
+		if (playlist == null || playlist.id == null)
+			return null;
+		try
+		{
+			return getPackageManager().getActivityInfo(new ComponentName(this, playlist.id), 0).loadLabel(getPackageManager());
+		}
+		catch (PackageManager.NameNotFoundException e)
+		{
+			return playlist.title;
+		}
 	}
 
 	public String getPlayAction()

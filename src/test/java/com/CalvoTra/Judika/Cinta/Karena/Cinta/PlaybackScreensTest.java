@@ -1,6 +1,7 @@
 package com.CalvoTra.Judika.Cinta.Karena.Cinta;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -70,15 +71,19 @@ public class PlaybackScreensTest
 
 	/**
 	 * A row tap plays that row; Pause pauses it and the current time blinks; Next plays the next
-	 * row; the seek bar seeks; Previous goes back; Stop (menu) stops. The screen follows each step.
+	 * row; the seek bar seeks; Previous goes back; Stop (menu) stops. The screen follows each step,
+	 * and the notification shows the screen's title and the track.
 	 */
-	private void controlsReachTheService(Class<? extends Activity> type) throws Exception
+	private void controlsReachTheService(Class<? extends Activity> type, int titleId) throws Exception
 	{
 		Activity activity = start(type);
 		tapRow(activity, 1);
 		assertTrue(service.isPlaying());
 		assertSame(service.getPlaylist().getItem(1), service.getCurrentItem());
 		assertEquals(service.getCurrentTitle(), text(activity, R.id.track_title));
+		Notification notification = shadowOf(service).getLastForegroundNotification();
+		assertEquals(activity.getString(titleId), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals(service.getCurrentTitle(), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(View.VISIBLE, visibility(activity, R.id.pause));
 		assertEquals(View.GONE, visibility(activity, R.id.play));
 
@@ -111,19 +116,19 @@ public class PlaybackScreensTest
 	@Test
 	public void audio548754ControlsReachTheService() throws Exception
 	{
-		controlsReachTheService(Audio548754.class);
+		controlsReachTheService(Audio548754.class, R.string.Audio548754_activity_title);
 	}
 
 	@Test
 	public void audio548762ControlsReachTheService() throws Exception
 	{
-		controlsReachTheService(Audio548762.class);
+		controlsReachTheService(Audio548762.class, R.string.Audio548762_activity_title);
 	}
 
 	@Test
 	public void audio619879ControlsReachTheService() throws Exception
 	{
-		controlsReachTheService(Audio619879.class);
+		controlsReachTheService(Audio619879.class, R.string.Audio619879_activity_title);
 	}
 
 	@Test
