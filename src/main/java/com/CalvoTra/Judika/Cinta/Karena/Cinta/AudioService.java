@@ -306,8 +306,8 @@ public class AudioService extends Service
 	}
 
 	/**
-	 * Repeat OFF plays the next track and stops after the last, ONE_TRACK plays the same track
-	 * again and ALL_TRACKS wraps to the first.
+	 * Repeat OFF plays the next track of the play order and stops after the last, ONE_TRACK plays
+	 * the same track again and ALL_TRACKS wraps to the first.
 	 */
 	@Override
 	public void onCompletion(MediaPlayer mp)
@@ -318,21 +318,12 @@ public class AudioService extends Service
 			stop();
 			return;
 		}
-		switch (getRepeatMode())
-		{
-			case ONE_TRACK:
-				startTrack(index);
-				break;
-			case ALL_TRACKS:
-				startTrack(index + 1 < playlist.size() ? index + 1 : 0);
-				break;
-			default:
-				if (index + 1 < playlist.size())
-					startTrack(index + 1);
-				else
-					stop();
-				break;
-		}
+		if (getRepeatMode() != Playlist.RepeatMode.ONE_TRACK)
+			index = playlist.nextIndex(index);
+		if (index >= 0)
+			startTrack(index);
+		else
+			stop();
 	}
 
 	@Override
@@ -376,22 +367,18 @@ public class AudioService extends Service
 	{
 		if (playlist == null)
 			return;
-		int index = playlist.getCurrentIndex();
-		if (index + 1 < playlist.size())
-			startTrack(index + 1);
-		else if (getRepeatMode() == Playlist.RepeatMode.ALL_TRACKS && playlist.size() > 0)
-			startTrack(0);
+		int index = playlist.nextIndex(playlist.getCurrentIndex());
+		if (index >= 0)
+			startTrack(index);
 	}
 
 	private void previous()
 	{
 		if (playlist == null)
 			return;
-		int index = playlist.getCurrentIndex();
-		if (index > 0)
-			startTrack(index - 1);
-		else if (getRepeatMode() == Playlist.RepeatMode.ALL_TRACKS && playlist.size() > 0)
-			startTrack(playlist.size() - 1);
+		int index = playlist.previousIndex(playlist.getCurrentIndex());
+		if (index >= 0)
+			startTrack(index);
 	}
 
 	private void setState(PlaybackState newState)

@@ -71,6 +71,8 @@ public class Playlist {
 
 	private List<AudioItem> tracks;
 	private int currentIndex = -1;
+	/** With SHUFFLE, the list indexes in the order they play; made by shuffle(). */
+	private List<Integer> order;
 	/** When the track list was made, in ms since the epoch; Storage saves it as the file's timestamp. */
 	private long created;
 
@@ -146,7 +148,10 @@ public class Playlist {
 		return true;
 	}
 
-	/** Whether the other playlist holds this very track set, so shuffling one shuffles both. */
+	/**
+	 * Whether the other playlist holds this very track set, and so is this playlist with its play
+	 * order: shuffling one shuffles both.
+	 */
 	public boolean hasSameTracks(Playlist other) {
 		return other.tracks == tracks;
 	}
@@ -197,39 +202,69 @@ public class Playlist {
 		return -1;
 	}
 
-	/** Shuffles the tracks; the current track stays current at its new place. */
+	/**
+	 * Makes a new shuffled play order that begins at the current track. The list keeps its order,
+	 * so each index still names the track shown at it.
+	 */
 	public void shuffle() {
-		AudioItem current = getCurrentItem();
-		Collections.shuffle(tracks);
-		if (current != null)
-			currentIndex = tracks.indexOf(current);
+		List<Integer> indexes = new ArrayList<Integer>();
+		for (int i = 0; i < tracks.size(); i++)
+			if (i != currentIndex)
+				indexes.add(i);
+		Collections.shuffle(indexes);
+		if (isValidIndex(currentIndex))
+			indexes.add(0, currentIndex);
+		order = indexes;
 	}
 
 	/**
-	 * Moves the current track back one; from the first track to the last only when all tracks
-	 * repeat. Returns whether it moved.
+	 * The track that plays after index: the next in list order, or with SHUFFLE in the shuffled
+	 * order, which is made when first needed. After the last, the first only when all tracks
+	 * repeat, else -1.
+	 */
+	public int nextIndex(int index) {
+		return step(index, 1);
+	}
+
+	/** The track that plays before index, as nextIndex goes the other way. */
+	public int previousIndex(int index) {
+		return step(index, -1);
+	}
+
+	private int step(int index, int direction) {
+		int size = tracks.size();
+		boolean shuffled = shuffleMode == ShuffleMode.SHUFFLE;
+		if (shuffled && order == null)
+			shuffle();
+		int position = (shuffled ? order.indexOf(index) : index) + direction;
+		if (position < 0 || position >= size) {
+			if (repeatMode != RepeatMode.ALL_TRACKS || size == 0)
+				return -1;
+			position = direction > 0 ? 0 : size - 1;
+		}
+		return shuffled ? order.get(position) : position;
+	}
+
+	/**
+	 * Moves the current track back one in play order; from the first to the last only when all
+	 * tracks repeat. Returns whether it moved.
 	 */
 	public boolean previous() {
-		if (currentIndex > 0)
-			currentIndex--;
-		else if (repeatMode == RepeatMode.ALL_TRACKS && tracks.size() > 0)
-			currentIndex = tracks.size() - 1;
-		else
-			return false;
-		return true;
+		return moveTo(previousIndex(currentIndex));
 	}
 
 	/**
-	 * Moves the current track on one; from the last track to the first only when all tracks
-	 * repeat. Returns whether it moved.
+	 * Moves the current track on one in play order; from the last to the first only when all
+	 * tracks repeat. Returns whether it moved.
 	 */
 	public boolean advance(AdvanceReason reason) {
-		if (currentIndex + 1 < tracks.size())
-			currentIndex++;
-		else if (repeatMode == RepeatMode.ALL_TRACKS && tracks.size() > 0)
-			currentIndex = 0;
-		else
+		return moveTo(nextIndex(currentIndex));
+	}
+
+	private boolean moveTo(int index) {
+		if (index < 0)
 			return false;
+		currentIndex = index;
 		return true;
 	}
 

@@ -18,6 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -44,13 +49,15 @@ public class PlaybackScreensTest
 		return activity;
 	}
 
-	private void tapRow(Activity activity, int index) throws Exception
+	private View tapRow(Activity activity, int index) throws Exception
 	{
 		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
 		list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 1080, 1920);
-		list.findViewHolderForAdapterPosition(index).itemView.performClick();
+		View row = list.findViewHolderForAdapterPosition(index).itemView;
+		row.performClick();
 		harness.deliver();
+		return row;
 	}
 
 	private void click(Activity activity, int id) throws Exception
@@ -169,6 +176,60 @@ public class PlaybackScreensTest
 		}
 		third.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_off));
 		assertFalse(checked(start(Audio548754.class), R.id.shuffle_mode_on));
+	}
+
+	/**
+	 * Taps row 1, then presses Next once a track and once more: the rows play every track once
+	 * and then wrap to row 1. Returns whether they came in list order.
+	 */
+	private boolean walkFollowsListOrder(Activity activity) throws Exception
+	{
+		TextView rowTitle = (TextView) tapRow(activity, 1).findViewById(R.id.row_title);
+		assertEquals(rowTitle.getText().toString(), service.getCurrentTitle());
+		Playlist list = service.getPlaylist();
+		List<Integer> played = new ArrayList<Integer>();
+		List<Integer> listOrder = new ArrayList<Integer>();
+		for (int i = 0; i <= list.size(); i++)
+		{
+			played.add(list.indexOf(service.getCurrentItem()));
+			listOrder.add((1 + i) % list.size());
+			click(activity, R.id.next);
+		}
+		assertEquals(list.size(), new HashSet<Integer>(played).size());
+		assertEquals(Integer.valueOf(1), played.get(list.size()));
+		return played.equals(listOrder);
+	}
+
+	/**
+	 * With shuffle on, a tapped row plays the track it shows and Next walks all tracks in a
+	 * shuffled order, also after a restart, where the loaded list only carries the mode; shuffle
+	 * off makes Next follow list order again.
+	 */
+	@Test
+	public void shuffleDecidesThePlayOrderOnAllScreens() throws Exception
+	{
+		for (Class<? extends Activity> type : Arrays.asList(Audio548754.class, Audio548762.class, Audio619879.class))
+		{
+			Activity activity = start(type);
+			activity.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all));
+			int tries = 0;
+			do
+			{
+				assertTrue(tries++ < 20);
+				activity.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on));
+			}
+			while (walkFollowsListOrder(activity));
+			tries = 0;
+			do
+			{
+				assertTrue(tries++ < 20);
+				setUp();
+				activity = start(type);
+			}
+			while (walkFollowsListOrder(activity));
+			activity.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_off));
+			assertTrue(walkFollowsListOrder(activity));
+		}
 	}
 
 	private static String sharedText(Activity activity)
