@@ -210,7 +210,7 @@ public class Audio548754_PlaylistManager extends IntentService {
 						// The expansion is broadcast, making newPlaylist current, before the
 						// optional save. Listeners therefore hear of it even if the save fails.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						broadcastPlaylistExpanded(newPlaylist);
 						if (saveFlag) {
 							savePlaylist(newPlaylist, fileName);

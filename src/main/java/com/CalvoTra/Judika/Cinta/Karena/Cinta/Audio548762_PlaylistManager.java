@@ -313,9 +313,7 @@ public class Audio548762_PlaylistManager extends IntentService {
 				// Broadcast the status to any registered listeners
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion, before
-					// currentPlaylist is replaced below.
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						Intent i = new Intent(); 

@@ -454,7 +454,7 @@ public class Audio619879_PlaylistManager extends IntentService {
                     broadcastError(null, partialPlaylistId);
                 } else if (playlistComplete) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(partialPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
                     if (saveAfterExpanding)
                         savePlaylist(playlist, filename);

@@ -93,7 +93,7 @@ public class AudioService extends Service
 	}
 
 	/**
-	 * Called by the playlist managers with the template of a playlist they have just expanded.
+	 * Called by the playlist managers with a playlist they have just expanded.
 	 */
 	static void onPlaylistExpanded(Playlist playlist)
 	{
@@ -101,7 +101,7 @@ public class AudioService extends Service
 	}
 
 	/**
-	 * Plays startIndex of a playlist the service was waiting for. A template without that track
+	 * Plays startIndex of a playlist the service was waiting for. A playlist without that track
 	 * leaves the service waiting.
 	 */
 	private void startLoadedPlaylist(Playlist loaded)

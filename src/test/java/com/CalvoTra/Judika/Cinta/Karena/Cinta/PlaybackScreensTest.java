@@ -2,6 +2,7 @@ package com.CalvoTra.Judika.Cinta.Karena.Cinta;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -229,6 +230,35 @@ public class PlaybackScreensTest
 			while (walkFollowsListOrder(activity));
 			activity.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_off));
 			assertTrue(walkFollowsListOrder(activity));
+		}
+	}
+
+	/**
+	 * A PLAY for a screen's playlist that has no saved file waits for it; the screen's expansion
+	 * then starts the asked-for track of the expanded list, one from its folder.
+	 */
+	@Test
+	public void aWaitingPlayStartsOnTheExpandedListOnAllScreens() throws Exception
+	{
+		Intent[] loads = {Audio548754_PlaylistManager.createLoadIntent(harness.app, "Audio548754_playlist.json"),
+				Audio548762_PlaylistManager.createLoadIntent(harness.app, "Audio548762_playlist.json"),
+				Audio619879_PlaylistManager.newLoadIntent(harness.app, "Audio619879_playlist.json")};
+		Class<?>[] types = {Audio548754.class, Audio548762.class, Audio619879.class};
+		for (int i = 0; i < types.length; i++)
+		{
+			setUp();
+			Intent play = new Intent(service.getPlayAction(), null, harness.app, AudioService.class);
+			play.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.TRACK_INDEX", 3);
+			play.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.PLAYLIST_ID", types[i].getName());
+			play.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.PLAYLIST_LOAD_INTENT",
+					PendingIntent.getService(harness.app, i, loads[i], PendingIntent.FLAG_IMMUTABLE));
+			service.onStartCommand(play, 0, 0);
+			harness.deliver();
+			assertFalse(service.isPlaying());
+
+			start(types[i].asSubclass(Activity.class));
+			assertTrue(types[i].getSimpleName(), service.isPlaying());
+			assertEquals("more/hum.wav", service.getCurrentItem().url);
 		}
 	}
 
