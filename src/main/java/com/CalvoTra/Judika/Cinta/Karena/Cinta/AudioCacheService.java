@@ -444,8 +444,8 @@ public class AudioCacheService extends Service implements CacheStateListener {
 
 
 	/**
-	 * Looks the filename up in the static map first. On a miss, an empty map becomes current at
-	 * once and a disk load starts. When the loader reports LOADED for this filename while it is
+	 * Looks the filename up in the static map first. On a miss, a new map becomes current at
+	 * once, holding the current entries when mergeCurrent is true, and a disk load starts. When the loader reports LOADED for this filename while it is
 	 * still current, this method runs again with mergeCurrent true. That merges whatever was
 	 * recorded in the meantime into the loaded map. currentFilename is set last, after cache
 	 * already points at the new map.
@@ -457,7 +457,11 @@ public class AudioCacheService extends Service implements CacheStateListener {
 		if (map == null) {
 			// This is the first time this cache has been used, and we don't have a map for it yet
 			// This will load the saved cache from disk
+			AudioCacheMap current = cache;
 			cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, cacheDeleteListener);
+			if (mergeCurrent && current != null) {
+				cache.mergeFrom(current);
+			}
 			cache.statusListener = statusListener;
 			AudioCacheService.putCacheMap(filename, cache);
 
@@ -1280,7 +1284,8 @@ public class AudioCacheService extends Service implements CacheStateListener {
 							Intent error = new Intent();
 							error.setAction("com.CalvoTra.Judika.Cinta.Karena.Cinta.AudioCache.broadcast.ERROR");
 							error.addCategory(Intent.CATEGORY_DEFAULT);
-							error.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.FILE", message);
+							error.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.ERROR_MESSAGE", message);
+							error.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.FILE", urlOrStream);
 							localBroadcastManager.sendBroadcast(error);
 						}
 

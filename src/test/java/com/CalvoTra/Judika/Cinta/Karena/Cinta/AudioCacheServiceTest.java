@@ -2,8 +2,12 @@ package com.CalvoTra.Judika.Cinta.Karena.Cinta;
 
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -183,10 +187,23 @@ public class AudioCacheServiceTest {
 	public void htmlAnswerEndsInError() throws Exception {
 		AudioCacheService service = newService();
 		String url = base + "/page.mp3";
+		List<Intent> errors = new ArrayList<>();
+		IntentFilter filter = new IntentFilter(P + "AudioCache.broadcast.ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				errors.add(intent);
+			}
+		}, filter);
 		assertTrue(service.download(url));
 
 		runUntil(() -> service.getCacheItem(url).state == CacheItem.CacheState.ERROR);
 
+		// Observers hear which item failed, and why
+		Intent error = errors.get(errors.size() - 1);
+		assertEquals(url, error.getStringExtra(P + "extra.FILE"));
+		assertEquals(app.getString(R.string.download_unacceptable_type, "text/html"), error.getStringExtra(P + "extra.ERROR_MESSAGE"));
 		assertFalse(service.isFileCached(url));
 		assertFalse(new File(service.getCachedFilePath(url)).exists());
 		assertTrue(shadowOf(service).isForegroundStopped());
@@ -260,6 +277,16 @@ public class AudioCacheServiceTest {
 
 		runUntil(() -> true);
 		assertTrue(shadowOf(service).isForegroundStopped());
+	}
+
+	@Test
+	public void theFirstSelectedFileKeepsWhatWasRecordedBefore() throws Exception {
+		AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+		service.setItemSize("early.mp3", 5);
+
+		service.selectFile(INDEX);
+
+		assertTrue(service.containsItem("early.mp3"));
 	}
 
 	@Test
