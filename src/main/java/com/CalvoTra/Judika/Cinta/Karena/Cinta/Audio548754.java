@@ -2512,9 +2512,11 @@ public class Audio548754 extends AndromoActivity
 							{
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "audio" and url "a.mp3" give "audio/a.mp3", and a null or
-								// empty folder leaves "a.mp3".
+								// empty folder leaves "a.mp3". A list still loading after a restart
+								// gives no folder, and an asset that then fails to open shows the
+								// item's own fields.
 								String assetPath = item.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder))
 									assetPath = folder + "/" + assetPath;
 								assetLoader.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });

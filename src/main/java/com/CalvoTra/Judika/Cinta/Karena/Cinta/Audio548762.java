@@ -2307,8 +2307,9 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 					try {
 						String path = item.url;
 						// A null or empty audio folder means the asset root. For example, folder
-						// "audio" and URL "a.mp3" open "audio/a.mp3".
-						if (playlist.folder != null && "".equals(playlist.folder) == false) {
+						// "audio" and URL "a.mp3" open "audio/a.mp3". A list still loading after a
+						// restart gives no folder either.
+						if (playlist != null && playlist.folder != null && "".equals(playlist.folder) == false) {
 							path = playlist.folder + "/" + path;
 						}
 						// openFd throws an IOException for a missing asset or one stored

@@ -1183,9 +1183,10 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String assetName = itemBeingUsed.url;
-                            String assets = playlist.folder;
+                            String assets = playlist != null ? playlist.folder : null;
                             // A null or empty folder means the asset sits at the root. For
-                            // example, folder "music" and address "a.mp3" open "music/a.mp3".
+                            // example, folder "music" and address "a.mp3" open "music/a.mp3". A
+                            // list still loading after a restart gives no folder either.
                             String directoryName = ((assets == null) || "".equals(assets)) ? null : assets;
                             String path = assetName;
                             if (directoryName != null) {

@@ -163,6 +163,31 @@ public class TrackInfoTest
 		assertEquals("Tones", text(dialog, R.id.album_text));
 	}
 
+	/**
+	 * A rotation during the lookup, while the list is loaded again: the progress dialog that the
+	 * system restores (id 3 on each screen) takes the lookup up again and ends in the info dialog.
+	 */
+	@Test
+	public void aLookupCutOffByRotationEndsInTheInfoDialog() throws Exception
+	{
+		for (Class<? extends Activity> type : new Class[] {Audio548754.class, Audio548762.class, Audio619879.class})
+		{
+			ActivityController<? extends Activity> controller = start(type);
+			String title = item(controller.get(), 0).title;
+			ShadowPausedAsyncTask.overrideExecutor(task -> { });
+			RoboMenuItem menuItem = new RoboMenuItem();
+			menuItem.setGroupId(6);
+			controller.get().onContextItemSelected(menuItem);
+			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+			controller.recreate();
+			controller.get().showDialog(3);
+			harness.deliver();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			assertTrue(type.getSimpleName(), dialog.isShowing());
+			assertEquals(title, text(dialog, R.id.title_text));
+		}
+	}
+
 	@Test
 	public void aStreamShowsItsServersStatus() throws Exception
 	{
