@@ -220,6 +220,9 @@ public class Html148278
   public void onDestroy()
   {
     super.onDestroy();
+    if (webView != null) {
+      webView.destroy();
+    }
   }
   
   public boolean onKeyDown(int keyCode, KeyEvent event)
@@ -307,6 +310,7 @@ public class Html148278
   
   public void onSaveInstanceState(Bundle bundle)
   {
+    super.onSaveInstanceState(bundle);
     if (webView != null) {
       // This state is restored in onCreate only when no page extra is given.
       webView.saveState(bundle);

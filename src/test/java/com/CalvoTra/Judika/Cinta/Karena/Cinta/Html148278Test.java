@@ -73,6 +73,9 @@ public class Html148278Test
 		shadowWebView.setCanGoBack(false);
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(1, shadowWebView.getGoBackInvocations());
+		// Once the page's renderer has died, Back leaves the screen
+		client.onRenderProcessGone(webView, null);
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 
 	/** Each special link starts its app; the page does not load it. */
