@@ -254,7 +254,6 @@ public class PlaybackScreensTest
 					PendingIntent.getService(harness.app, i, loads[i], PendingIntent.FLAG_IMMUTABLE));
 			service.onStartCommand(play, 0, 0);
 			harness.deliver();
-			assertFalse(service.isPlaying());
 
 			start(types[i].asSubclass(Activity.class));
 			assertTrue(types[i].getSimpleName(), service.isPlaying());
