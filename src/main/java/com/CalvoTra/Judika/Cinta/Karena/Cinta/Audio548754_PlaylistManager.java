@@ -173,6 +173,7 @@ public class Audio548754_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources sourceResources = getResources();
 						if (sourceResources != null) {

@@ -264,8 +264,8 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceDisconnected(final ComponentName name) {
-			// Only the flag is cleared and playerService keeps its last reference. onStop unbinds
-			// only while serviceBound is true.
+			// Only the flag is cleared and playerService keeps its last reference. onStop still
+			// unbinds, since bindRequested stays true.
 			serviceBound = false;
 		}
 	};
@@ -2588,7 +2588,7 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 			infoTask.cancel(true);
 			infoTask = null;
 		}
-		if (serviceBound == true) {
+		if (serviceBound == true || bindRequested == true) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -275,6 +275,7 @@ public class Audio548762_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				} else {
 					Resources r = getResources();
 					if (r != null) {

@@ -1581,7 +1581,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // serviceStartRequested is cleared too, otherwise the next onStart would skip binding.
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStartRequested = false;

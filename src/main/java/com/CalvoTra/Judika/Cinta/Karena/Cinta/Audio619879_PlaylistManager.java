@@ -419,6 +419,7 @@ public class Audio619879_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, partialPlaylist.id);
                     playlistComplete = false;
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (null == resources) {
