@@ -445,10 +445,10 @@ public class AudioCacheService extends Service implements CacheStateListener {
 
 	/**
 	 * Looks the filename up in the static map first. On a miss, a new map becomes current at
-	 * once, holding the current entries when mergeCurrent is true, and a disk load starts. When the loader reports LOADED for this filename while it is
-	 * still current, this method runs again with mergeCurrent true. That merges whatever was
-	 * recorded in the meantime into the loaded map. currentFilename is set last, after cache
-	 * already points at the new map.
+	 * once, holding the current entries when mergeCurrent is true, and a disk load starts. When
+	 * the loader reports LOADED for this filename while it is still current, this method runs
+	 * again with mergeCurrent true. That merges whatever was recorded in the meantime into the
+	 * loaded map. currentFilename is set last, after cache already points at the new map.
 	 */
 	private void selectCache(String filename, boolean mergeCurrent) {
 		// Checks in the static map first
@@ -1281,12 +1281,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
 						if (message == null || message.length() == 0) {
 							broadcastError();
 						} else {
-							Intent error = new Intent();
-							error.setAction("com.CalvoTra.Judika.Cinta.Karena.Cinta.AudioCache.broadcast.ERROR");
-							error.addCategory(Intent.CATEGORY_DEFAULT);
-							error.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.ERROR_MESSAGE", message);
-							error.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.FILE", urlOrStream);
-							localBroadcastManager.sendBroadcast(error);
+							broadcastErrorMessage(urlOrStream, message);
 						}
 
 						if (isCurrent || isPending(urlOrStream)) {
