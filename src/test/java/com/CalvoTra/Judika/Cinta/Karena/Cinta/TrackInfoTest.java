@@ -67,14 +67,20 @@ public class TrackInfoTest
 		return (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(index);
 	}
 
-	/** Picks "Track info" in a row's context menu and returns the dialog shown at the end. */
-	private Dialog trackInfo(Activity activity, int index) throws Exception
+	/** Picks "Track info" in a row's context menu. */
+	private static void pickTrackInfo(Activity activity, int index)
 	{
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		RoboMenuItem menuItem = new RoboMenuItem();
 		menuItem.setGroupId(6);
 		menuItem.setItemId(index);
 		activity.onContextItemSelected(menuItem);
+	}
+
+	/** Picks "Track info" for a row and returns the dialog shown at the end. */
+	private Dialog trackInfo(Activity activity, int index) throws Exception
+	{
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		pickTrackInfo(activity, index);
 		harness.deliver();
 		return ShadowDialog.getLatestDialog();
 	}
@@ -175,9 +181,7 @@ public class TrackInfoTest
 			ActivityController<? extends Activity> controller = start(type);
 			String title = item(controller.get(), 0).title;
 			ShadowPausedAsyncTask.overrideExecutor(task -> { });
-			RoboMenuItem menuItem = new RoboMenuItem();
-			menuItem.setGroupId(6);
-			controller.get().onContextItemSelected(menuItem);
+			pickTrackInfo(controller.get(), 0);
 			ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 			controller.recreate();
 			controller.get().showDialog(3);
