@@ -239,7 +239,6 @@ public class AudioCacheService extends Service implements CacheStateListener {
 	// Saves the cache if it has changed
 	private void saveCurrentIfChanged() {
 		if (isChangedSinceSave()) {
-			System.currentTimeMillis();
 			startSaver(currentFilename, cache);
 		}
 	}
@@ -484,7 +483,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
 
 	// Returns true if the item is queued or downloading
 	final boolean isPending(String url) {
-		return ((pendingUrls != null && url != null && pendingUrls.contains(url) ? true : false));
+		return pendingUrls != null && url != null && pendingUrls.contains(url);
 	}
 
 
@@ -587,13 +586,13 @@ public class AudioCacheService extends Service implements CacheStateListener {
 	 * Nothing is deleted while offline. Returns true once deletion is allowed, before the
 	 * asynchronous delete has finished. Failure is reported by an error broadcast.
 	 */
-	public final boolean deleteCachedFile(final String filename) {
+	public final boolean deleteCachedFile(final String urlOrStream) {
 		boolean allowed = false;
-		if (cache != null && filename != null && filename.length() > 0) {
+		if (cache != null && urlOrStream != null && urlOrStream.length() > 0) {
 			if (NetworkChecker.isNetworkAvailable()) {
-				if (cache.isFileCached(filename)) {
+				if (cache.isFileCached(urlOrStream)) {
 					allowed = true;
-					final String path = cache.getCachedFilePath(filename);
+					final String path = cache.getCachedFilePath(urlOrStream);
 					if (path != null && path.length() > 0) {
 						File existing = new File(path);
 						if (existing.exists()) {
@@ -601,20 +600,20 @@ public class AudioCacheService extends Service implements CacheStateListener {
 								@Override
 								public final void onDeleted(boolean deleted) {
 									if (deleted) {
-										cache.setItemSaved(filename, false);
-										cache.setItemStatus(filename, CacheItem.CacheState.READY);
-										broadcastDeleted(filename, path);
+										cache.setItemSaved(urlOrStream, false);
+										cache.setItemStatus(urlOrStream, CacheItem.CacheState.READY);
+										broadcastDeleted(urlOrStream, path);
 										return;
 									}
-									broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+									broadcastErrorMessage(urlOrStream, getString(R.string.unable_to_delete_file, path));
 								}
 							});
 							task.execute(path);
 						} else {
 							// The file is already gone, so the item is only marked unsaved, with
 							// no broadcast.
-							cache.setItemSaved(filename, false);
-							cache.setItemStatus(filename, CacheItem.CacheState.READY);
+							cache.setItemSaved(urlOrStream, false);
+							cache.setItemStatus(urlOrStream, CacheItem.CacheState.READY);
 						}
 					}
 				}
@@ -864,7 +863,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
 			// Nothing to do for this action
 		} else if (action.equals("com.CalvoTra.Judika.Cinta.Karena.Cinta.AudioCache.action.DOWNLOAD")) {
 			enqueueDownload(intent.getStringExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.FROM_URI"), intent.getBooleanExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.OVERWRITE", false),
-					intent.getBooleanExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.AUTOPLAY_INTENT"));
+					intent.getBooleanExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.AUTOPLAY", false), intent.getParcelableExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.AUTOPLAY_INTENT"));
 		} else if (action.equals("com.CalvoTra.Judika.Cinta.Karena.Cinta.AudioCache.action.DELETE")) {
 			String url = intent.getStringExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.FROM_URI");
 			deleteCachedFile(url);
@@ -969,12 +968,11 @@ public class AudioCacheService extends Service implements CacheStateListener {
 					lastSaveTime = System.currentTimeMillis();
 
 					// Tells anyone observing that the CacheMap has now been saved
-					AudioCacheService service = AudioCacheService.this;
 					Intent saved = new Intent();
 					saved.setAction("com.CalvoTra.Judika.Cinta.Karena.Cinta.AudioCache.broadcast.SAVED");
 					saved.addCategory(Intent.CATEGORY_DEFAULT);
 					saved.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.FILENAME", filename);
-					service.localBroadcastManager.sendBroadcast(saved);
+					localBroadcastManager.sendBroadcast(saved);
 
 					savingFilename = "";
 					// Whatever the save outcome, a load that was waiting for this save is started
@@ -1198,19 +1196,19 @@ public class AudioCacheService extends Service implements CacheStateListener {
 						if (filename != null && !filename.isEmpty() && urlOrStream != null && !urlOrStream.isEmpty()
 								&& path != null && !path.isEmpty()) {
 
-							Intent saverIntent = new Intent("com.CalvoTra.Judika.Cinta.Karena.Cinta.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+							Intent updaterIntent = new Intent("com.CalvoTra.Judika.Cinta.Karena.Cinta.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 							if (intent != null) {
 								// All downloader extras are copied first. The three puts below
 								// then replace any AUDIO_CACHE_FILENAME, KEY or PATH values from
 								// that copy.
-								saverIntent.putExtras(intent.getExtras());
+								updaterIntent.putExtras(intent.getExtras());
 							}
 
-							saverIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.AUDIO_CACHE_FILENAME", filename);
-							saverIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.KEY", urlOrStream);
-							saverIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.PATH", path);
+							updaterIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.AUDIO_CACHE_FILENAME", filename);
+							updaterIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.KEY", urlOrStream);
+							updaterIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.PATH", path);
 
-							ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
+							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 						}
 					}
 				}
@@ -1219,13 +1217,13 @@ public class AudioCacheService extends Service implements CacheStateListener {
 				if (urlOrStream != null && urlOrStream.length() > 0) {
 
 					if (isCurrent || cache.containsItem(urlOrStream)) {
-						// Despite its name, percent holds the byte count so far, so the bar is
-						// bytes out of total bytes. For example, 1,500,000 of 3,000,000 shows half
+						// The bar shows progressBytes, the byte count so far, out of totalBytes.
+						// For example, 1,500,000 of 3,000,000 shows half
 						// full. Both values are cast to int, which holds byte counts up to
 						// Integer.MAX_VALUE. With max 0 and progress 0 the notification shows no
 						// progress bar.
-						long percent = intent.getLongExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.PROGRESS_BYTES", 0);
-						long max = intent.getLongExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.TOTAL_BYTES", 0);
+						long progressBytes = intent.getLongExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.PROGRESS_BYTES", 0);
+						long totalBytes = intent.getLongExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.TOTAL_BYTES", 0);
 
 						String path = intent.getStringExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.TO_PATH");
 						String text = "";
@@ -1240,7 +1238,7 @@ public class AudioCacheService extends Service implements CacheStateListener {
 							}
 							text = path;
 						}
-						Notification notification = getNotificationBuilder().setContentText(text).setProgress((int)max, (int)percent, false).build();
+						Notification notification = getNotificationBuilder().setContentText(text).setProgress((int)totalBytes, (int)progressBytes, false).build();
 						// Reusing the foreground notification id updates the shown notification in
 						// place rather than adding another.
 						notificationManager.notify(R.id.audio_download_notification, notification);
