@@ -183,12 +183,11 @@ public class Audio548754_PlaylistManager extends IntentService {
 								String[] titleList = sourceResources.getStringArray(titlesResId);
 								String[] descriptionList = sourceResources.getStringArray(descriptionsResId);
 								String[] trackTypeList = sourceResources.getStringArray(trackTypesResId);
-								Playlist.Expander expander = playlistExpander;
-								expander.baseUrl = playlist.baseUrl;
-								expander.subdir = playlist.subdir;
-								expander.rootPath = playlist.rootPath;
-								expander.extension = playlist.extension;
-								Playlist playlistTemplate = expander
+								playlistExpander.baseUrl = playlist.baseUrl;
+								playlistExpander.subdir = playlist.subdir;
+								playlistExpander.rootPath = playlist.rootPath;
+								playlistExpander.extension = playlist.extension;
+								Playlist expandedPlaylist = playlistExpander
 										.addTracks(
 												fileList,
 												titleList,
@@ -196,8 +195,8 @@ public class Audio548754_PlaylistManager extends IntentService {
 												trackTypeList
 										)
 										.build();
-								if (playlistTemplate != null) {
-									newPlaylist = playlistTemplate;
+								if (expandedPlaylist != null) {
+									newPlaylist = expandedPlaylist;
 								}
 							}
 						}
@@ -379,8 +378,8 @@ public class Audio548754_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(PREF_NAME, android.content.Context.MODE_PRIVATE);
 		if ((settings != null) && settings.contains(PREF_KEY_STATUS)) {
-			String recentStatus_Str = settings.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
-			result = PlaylistStatus.valueOf(recentStatus_Str);
+			String storedStatus = settings.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+			result = PlaylistStatus.valueOf(storedStatus);
 		}
 
 		return result;
@@ -392,12 +391,12 @@ public class Audio548754_PlaylistManager extends IntentService {
 		putStatus(PREF_KEY_STATUS, status);
 	}
 
-	private void putStatus(String preferenceKey_Str, PlaylistStatus status) {
+	private void putStatus(String key, PlaylistStatus status) {
 		SharedPreferences settings = this.getSharedPreferences(PREF_NAME, android.content.Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
-				editor.putString(preferenceKey_Str, status.name());
+				editor.putString(key, status.name());
 				// commit() writes synchronously and is reached only from onHandleIntent(), off the
 				// main thread.
 				editor.commit();

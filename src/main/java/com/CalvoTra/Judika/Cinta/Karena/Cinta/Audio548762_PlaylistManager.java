@@ -290,13 +290,12 @@ public class Audio548762_PlaylistManager extends IntentService {
 							String[] trackTypes = r.getStringArray(trackTypesID);
 							
 							// Carry the playlist's attributes over to the expanded one
-							Playlist.Expander ex = expander;
-							ex.baseUrl = current.baseUrl;
-							ex.subdir = current.subdir;
-							ex.rootPath = current.rootPath;
-							ex.extension = current.extension;
+							expander.baseUrl = current.baseUrl;
+							expander.subdir = current.subdir;
+							expander.rootPath = current.rootPath;
+							expander.extension = current.extension;
 							
-							playlist = ex
+							playlist = expander
 								.addTracks(files, titles, descs, trackTypes)
 								.build();
 						}

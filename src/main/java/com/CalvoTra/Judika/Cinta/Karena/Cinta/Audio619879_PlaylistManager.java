@@ -104,10 +104,10 @@ public class Audio619879_PlaylistManager extends IntentService {
     }
 
     // will load playlist if necessary
-    static Intent newLoadIntent(Context ctxt, String playlistResName) {
+    static Intent newLoadIntent(Context context, String filename) {
         Intent i =
-                new Intent(ACTION_LOAD, null, ctxt, Audio619879_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, playlistResName);
+                new Intent(ACTION_LOAD, null, context, Audio619879_PlaylistManager.class);
+        i.putExtra(EXTRA_FILENAME, filename);
         // Max age 0 turns off the staleness check in loadPlaylist, so this intent accepts a saved
         // file of any age. Without the extra, onHandleIntent falls back to one day.
         i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -133,11 +133,11 @@ public class Audio619879_PlaylistManager extends IntentService {
                 // Only use the file if loading was neither cancelled nor failed
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Age of the loaded file
-                    long mS = now - loader.timestamp;
+                    long ageMillis = now - loader.timestamp;
                     // A max age of zero or less disables this check. A negative age means the
                     // timestamp lies in the future, and that also counts as stale. Example: with
                     // 86400000 ms, a file saved 90000000 ms ago is stale.
-                    if (maxAgeMilliseconds > 0 && (mS < 0 || mS > maxAgeMilliseconds)) {
+                    if (maxAgeMilliseconds > 0 && (ageMillis < 0 || ageMillis > maxAgeMilliseconds)) {
                         // File is too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
@@ -163,10 +163,10 @@ public class Audio619879_PlaylistManager extends IntentService {
     }
 
     /* Reads the last saved status of the service */
-    static PlaylistStatus readStatus(ContextWrapper cw) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences =
-                cw.getSharedPreferences(PRFX, MODE_PRIVATE);
+                context.getSharedPreferences(PRFX, MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains("STATUS")) {
                 // valueOf throws IllegalArgumentException if the stored text is not a
@@ -178,24 +178,24 @@ public class Audio619879_PlaylistManager extends IntentService {
         return status;
     }
 
-    static boolean isLoading(ContextWrapper cw) {
-        PlaylistStatus status = readStatus(cw);
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         // Expanding counts as loading, and isSaving counts it as saving too, since an expansion
         // may end in a save.
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isExpanding(ContextWrapper cw) {
-        return (readStatus(cw) == PlaylistStatus.EXPANDING);
+    static boolean isExpanding(ContextWrapper context) {
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper cw) {
-        PlaylistStatus status = readStatus(cw);
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     /**
-     * The package-wide prefix followed by a dot.
+     * The prefix of the action and broadcast names, followed by a dot.
      */
     public static String getPrefix() {
         return PRFX + ".";
