@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -37,7 +38,7 @@ public class Html148278
   private static String[] locationPermissions = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" };
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
   WebView webView;
-  int configId = -1;
+  int appLabelId = -1;
   private int unusedIndex = -1;
   private String currentUrl;
   private boolean externalLinks = false;
@@ -59,13 +60,13 @@ public class Html148278
       try
       {
         // Exceptions thrown by the invoked method are swallowed as well.
-        WebView.class.getMethod(methodName, new Class[0]).invoke(webView, new Object[0]);
+        WebView.class.getMethod(methodName).invoke(webView);
       }
       catch (NoSuchMethodException e) {}catch (IllegalAccessException e) {}catch (InvocationTargetException e) {}
     }
   }
   
-  protected final void refreshMenuItem()
+  protected final void startRefreshAnimation()
   {
     if (refreshItem != null) {
       android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
@@ -116,8 +117,8 @@ public class Html148278
   {
     super.onCreate(bundle);
     // Resolved only while still unset (-1), so an earlier value is kept.
-    if (configId == -1) {
-      configId = ColorResolver.resolve(this);
+    if (appLabelId == -1) {
+      appLabelId = ColorResolver.resolve(this);
     }
     setToolbarTitle(R.string.Html148278_activity_title);
     CookieSyncManager.createInstance(this);
@@ -133,11 +134,10 @@ public class Html148278
     webView.getSettings().setDatabaseEnabled(true);
     webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
     webView.getSettings().setDomStorageEnabled(true);
-    // Mixed content mode 2 is MIXED_CONTENT_COMPATIBILITY_MODE; both it and the third-party cookie
-    // setting exist only from API 21.
+    // The mixed content mode and the third-party cookie setting exist only from API 21.
     if (Build.VERSION.SDK_INT >= 21)
     {
-      webView.getSettings().setMixedContentMode(2);
+      webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     }
     if (Build.VERSION.SDK_INT > 7) {
@@ -168,7 +168,7 @@ public class Html148278
           }
           catch (ActivityNotFoundException e2)
           {
-            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
         }
       }
@@ -181,8 +181,7 @@ public class Html148278
     // Precedence is the page extra, then saved WebView state, then the default content string.
     if ((page != null) && (!page.equals("")))
     {
-      String pageUrl = "file:///android_asset/Html148278" + page;
-      webView.loadUrl(pageUrl);
+      webView.loadUrl("file:///android_asset/Html148278" + page);
     }
     else if (bundle != null)
     {
@@ -193,8 +192,7 @@ public class Html148278
       webView.loadUrl(getString(R.string.Html148278_webview_content));
     }
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdFormat.Placement placement = AdFormat.Placement.DEFAULT;
-    AdHelper.loadAd(this, adLayout, placement);
+    AdHelper.loadAd(this, adLayout, AdFormat.Placement.DEFAULT);
   }
   
   public boolean onCreateOptionsMenu(Menu menu)
@@ -204,7 +202,7 @@ public class Html148278
     // The menu can be created after a load has already started, so the loading state is reapplied
     // to the new refresh item.
     if (loading) {
-      refreshMenuItem();
+      startRefreshAnimation();
     }
     return super.onCreateOptionsMenu(menu);
   }
@@ -213,8 +211,7 @@ public class Html148278
   {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdFormat.Placement placement = AdFormat.Placement.DEFAULT;
-    AdHelper.loadAd(this, adLayout, placement);
+    AdHelper.loadAd(this, adLayout, AdFormat.Placement.DEFAULT);
   }
   
   public void onDestroy()
@@ -227,9 +224,8 @@ public class Html148278
   
   public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    // Key code 4 is KEYCODE_BACK; back steps through web history first and leaves the activity
-    // only when there is none.
-    if ((keyCode == 4) && (webView != null) && (webView.canGoBack()))
+    // Back steps through web history first and leaves the activity only when there is none.
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && (webView.canGoBack()))
     {
       webView.goBack();
       return true;
@@ -288,7 +284,7 @@ public class Html148278
           geoOrigin = null;
           return;
         }
-        if (grantResults[index] != 0) {
+        if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
           break;
         }
         index += 1;
@@ -352,7 +348,7 @@ public class Html148278
       }
       // Location is granted to the page only when both fine and coarse permissions are already
       // held.
-      if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html148278.this, "android.permission.ACCESS_FINE_LOCATION") == 0) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html148278.this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
+      if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html148278.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.ContextCompat.checkSelfPermission(Html148278.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED))
       {
         callback.invoke(origin, true, false);
         return;
@@ -372,11 +368,10 @@ public class Html148278
         {
           switch (which)
           {
-          // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE.
-          case -2: 
+          case DialogInterface.BUTTON_NEGATIVE: 
             geoCallback.invoke(geoOrigin, false, false);
             break;
-          case -1: 
+          case DialogInterface.BUTTON_POSITIVE: 
             ActivityCompat.requestPermissions(Html148278.this, Html148278.locationPermissions, 1);
             return;
           default: 
@@ -458,7 +453,7 @@ public class Html148278
       }
       catch (Exception e)
       {
-        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+        Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
       }
       return false;
     }
@@ -475,7 +470,7 @@ public class Html148278
       if (UriUtils.isAppLink(uri))
       {
         if (!IntentLauncher.openAppLink(Html148278.this, uri)) {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.describe(uri) }), 0).show();
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(uri)), Toast.LENGTH_SHORT).show();
         }
         lastUrl = uri.toString();
         return true;
@@ -542,7 +537,7 @@ public class Html148278
             }
             catch (ActivityNotFoundException e)
             {
-              Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+              Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
             lastUrl = externalUrl;
             return true;
@@ -554,20 +549,20 @@ public class Html148278
         if (UriUtils.isLocalUri(uri))
         {
           context = getApplicationContext();
-          message = getString(R.string.failed_to_open_url, new Object[] { UriUtils.format(UriUtils.describe(uri)) });
+          message = getString(R.string.failed_to_open_url, UriUtils.format(UriUtils.describe(uri)));
         }
         else
         {
           if (externalUri != null)
           {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, new Object[] { UriUtils.describe(externalUri) }), 0).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.describe(externalUri)), Toast.LENGTH_SHORT).show();
             lastUrl = externalUrl;
             return true;
           }
           context = getApplicationContext();
-          message = getString(R.string.failed_to_open_url, new Object[] { UriUtils.describe(uri) });
+          message = getString(R.string.failed_to_open_url, UriUtils.describe(uri));
         }
-        Toast.makeText(context, message, 0).show();
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
         lastUrl = url;
         return true;
       }
@@ -608,7 +603,7 @@ public class Html148278
       {
         // A messageId of 0 means fail without a toast.
         if (messageId != 0) {
-          Toast.makeText(getApplicationContext(), messageId, 0).show();
+          Toast.makeText(getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
         }
       }
       return false;
@@ -638,7 +633,7 @@ public class Html148278
       // The loading flag lets onCreateOptionsMenu restore the refresh item state if the menu is
       // built mid-load.
       loading = true;
-      refreshMenuItem();
+      startRefreshAnimation();
     }
     
     public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
@@ -649,7 +644,6 @@ public class Html148278
     @TargetApi(24)
     public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
     {
-      error.getErrorCode();
       showRetryDialog(view, request.getUrl().toString());
     }
     
