@@ -19,10 +19,10 @@ final class TrackInfoMetadataCallback implements MetadataFetchTask.Callback {
 	}
 
 	@Override
-	public final void onError(String responseBody, int r) {
+	public final void onError(String responseBody, int code) {
 		// Keep the raw response for these error codes
-		if (r == -3 ||
-			r == -1) {   					
+		if (code == MetadataFetchTask.ERROR_HTTP_STATUS ||
+			code == MetadataFetchTask.ERROR_NOT_STATUS) {
 			// Other codes leave lastBadHtml as it was.
 			owner.lastBadHtml = responseBody;
 		}
