@@ -137,7 +137,7 @@ public class Audio548754 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
 	TrackInfoLoader trackInfoTask;
-	volatile String lastTrackUrl;
+	volatile String lastBadStatusPage;
 
 	/**
 	 * Ids for the managed dialogs handled in onCreateDialog and onPrepareDialog.
@@ -212,7 +212,7 @@ public class Audio548754 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -237,7 +237,7 @@ public class Audio548754 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			// The listener belongs to the bound cache service, so it is dropped along with the
@@ -457,24 +457,24 @@ public class Audio548754 extends AndromoActivity
 	 * Only fills the trackInfo* fields, and the caller shows the dialog. Artist, album and year
 	 * are cleared so the dialog hides those rows.
 	 */
-	private void showTrackInfo(AudioItem item, ShoutcastInfo sci)
+	private void fillTrackInfo(AudioItem item, ShoutcastInfo sci)
 	{
 		String title;
 		String shoutcastMetadata = "";
 		// A null info, or the empty() info, gives the title alone and no stream metadata.
 		if (sci != null && sci != ShoutcastInfo.empty())
 		{
-			String concat = System.getProperty("line.separator");
+			String lineSeparator = System.getProperty("line.separator");
 			// A non-empty stream description follows the title after a blank line.
-			title = sci.getDescription().length() > 0 ? item.title + concat + concat + sci.getDescription() : item.title;
+			title = sci.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + sci.getDescription() : item.title;
 			shoutcastMetadata = getString(sci.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-			shoutcastMetadata += concat;
+			shoutcastMetadata += lineSeparator;
 			shoutcastMetadata += getString(R.string.metadata_current_listeners, sci.currentListeners, sci.uniqueListeners);
-			shoutcastMetadata += concat;
+			shoutcastMetadata += lineSeparator;
 			shoutcastMetadata += getString(R.string.metadata_peak_listeners, sci.peakListeners);
-			shoutcastMetadata += concat;
+			shoutcastMetadata += lineSeparator;
 			shoutcastMetadata += getString(R.string.metadata_max_listeners, sci.maxListeners);
-			shoutcastMetadata += concat;
+			shoutcastMetadata += lineSeparator;
 			shoutcastMetadata += getString(R.string.metadata_bitrate, sci.bitrate);
 		}
 		else
@@ -504,7 +504,7 @@ public class Audio548754 extends AndromoActivity
 				public void run()
 				{
 					removeDialog(DialogID.Progress);
-					showTrackInfo(item, sci);
+					fillTrackInfo(item, sci);
 					// A new dialog always starts scrolled to the top.
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
@@ -628,14 +628,14 @@ public class Audio548754 extends AndromoActivity
 	 * listener covers back presses and outside touches.
 	 */
 	private void showConfirmDialog(String message,
-								   DialogInterface.OnClickListener l,
-								   DialogInterface.OnCancelListener cl)
+								   DialogInterface.OnClickListener clickListener,
+								   DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(message)
-			.setPositiveButton(android.R.string.ok, l)
-			.setNegativeButton(android.R.string.cancel, l)
-			.setOnCancelListener(cl).create()
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener).create()
 			.show();
 	}
 
@@ -666,7 +666,7 @@ public class Audio548754 extends AndromoActivity
 	 */
 	private boolean isDifferentUrl(String newUrl)
 	{
-		return newUrl != null && !newUrl.equals(lastTrackUrl);
+		return newUrl != null && !newUrl.equals(lastBadStatusPage);
 	}
 
 	/**
@@ -724,7 +724,7 @@ public class Audio548754 extends AndromoActivity
 			if (servicePlaylist != null)
 			{
 				Playlist.ensureLoaded();
-				if (!servicePlaylist.isEqual((Object) playlist))
+				if (!servicePlaylist.isEqual(playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 						return;
@@ -811,24 +811,24 @@ public class Audio548754 extends AndromoActivity
 		TextView title = (TextView) findViewById(R.id.track_title);
 		if (title != null)
 			title.setTextColor(activeColor);
-		TextView attribution = (TextView) findViewById(R.id.time_current);
-		if (attribution != null)
-			attribution.setTextColor(activeColor);
-		ImageView imageView = (ImageView) findViewById(R.id.prev);
-		if (imageView != null)
-			imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-		ImageView imageView2 = (ImageView) findViewById(R.id.next);
-		if (imageView2 != null)
-			imageView2.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		if (currentTime != null)
+			currentTime.setTextColor(activeColor);
+		ImageView prevButton = (ImageView) findViewById(R.id.prev);
+		if (prevButton != null)
+			prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView nextButton = (ImageView) findViewById(R.id.next);
+		if (nextButton != null)
+			nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 			shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
 			repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-		TextView title2 = (TextView) findViewById(R.id.time_total);
-		if (title2 != null)
-			title2.setTextColor(activeColor);
+		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		if (totalTime != null)
+			totalTime.setTextColor(activeColor);
 	}
 
 	/**
@@ -909,7 +909,7 @@ public class Audio548754 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null)
 		{
@@ -1319,8 +1319,7 @@ public class Audio548754 extends AndromoActivity
 				updatePlayPauseButtons(false);
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
-				String text = getString(R.string.no_track);
-				setTrackTitle(text);
+				setTrackTitle(getString(R.string.no_track));
 				resetBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -1383,8 +1382,7 @@ public class Audio548754 extends AndromoActivity
 				AudioItem item = playlist.getItem(index);
 				if (item != null)
 				{
-					String trackTitle = item.title;
-					menu.setHeaderTitle(trackTitle);
+					menu.setHeaderTitle(item.title);
 					menu.add(6,
 							 index,
 							 Menu.NONE,
@@ -1687,7 +1685,6 @@ public class Audio548754 extends AndromoActivity
 						// Each PendingIntent gets its own request code from RequestCodes.next(),
 						// so it cannot be merged with an earlier one whose intent compares equal.
 						int requestCode = RequestCodes.next();
-						Playlist currentPlaylist = playlist;
 						String title = item.title;
 						Intent playIntent = new Intent("com.CalvoTra.Judika.Cinta.Karena.Cinta.audio.action.PLAY",
 													   null,
@@ -1695,8 +1692,8 @@ public class Audio548754 extends AndromoActivity
 													   AudioService.class);
 						playIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.PLAYER_TYPE", 0);
-						if (currentPlaylist != null)
-							playIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.PLAYLIST_ID", currentPlaylist.id);
+						if (playlist != null)
+							playIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.PLAYLIST_ID", playlist.id);
 						playIntent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.PLAYLIST_MANAGER_PREFIX",
 											Audio548754_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
@@ -1786,8 +1783,8 @@ public class Audio548754 extends AndromoActivity
 			case 16:
 				if (audioService != null && playlist != null)
 				{
-					boolean isSelectable = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-					if (isSelectable)
+					boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					if (isCurrentTrack)
 					{
 						audioService.startIndex = 0;
 						audioService.setStarting(false);
@@ -1802,8 +1799,8 @@ public class Audio548754 extends AndromoActivity
 			case 17:
 				if (audioService != null && playlist != null)
 				{
-					boolean isSelectable = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-					if (isSelectable)
+					boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					if (isCurrentTrack)
 					{
 						audioService.startIndex = 0;
 						audioService.setStarting(false);
@@ -1819,8 +1816,8 @@ public class Audio548754 extends AndromoActivity
 				if (audioService != null && playlist != null)
 				{
 					boolean refresh = false;
-					boolean isSelectable = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-					if (isSelectable)
+					boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					if (isCurrentTrack)
 					{
 						audioService.startIndex = 0;
 						audioService.setStarting(false);
@@ -1944,7 +1941,7 @@ public class Audio548754 extends AndromoActivity
 		{
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
-			lastTrackUrl = savedInstanceState.getString("LastBad7Html");
+			lastBadStatusPage = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null)
 				trackInfoPending = true;
@@ -2169,7 +2166,6 @@ public class Audio548754 extends AndromoActivity
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		boolean handled = false;
-		Playlist.RepeatMode newRepeat;
 		switch (item.getItemId())
 		{
 			case R.id.goto_current_track:
@@ -2226,24 +2222,21 @@ public class Audio548754 extends AndromoActivity
 			case R.id.repeat_mode_off:
 				if (playlist != null)
 				{
-					newRepeat = Playlist.RepeatMode.OFF;
-					setRepeatMode(newRepeat, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null)
 				{
-					newRepeat = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(newRepeat, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null)
 				{
-					newRepeat = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(newRepeat, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				}
 				break;
@@ -2442,12 +2435,12 @@ public class Audio548754 extends AndromoActivity
 				{
 					if (item.mediaType.isStream())
 					{
-						// A stream URL equal to lastTrackUrl skips the fetch and shows the dialog
-						// with empty metadata.
+						// A stream URL equal to lastBadStatusPage skips the fetch and shows the
+						// dialog with empty metadata.
 						if (isDifferentUrl(item.url))
 						{
 							pendingTrackInfoItem = item;
-							MetadataFetchTask.Callback finishedListener = new MetadataFetchTask.Callback()
+							MetadataFetchTask.Callback metadataCallback = new MetadataFetchTask.Callback()
 							{
 								@Override
 								public void onLoaded(ShoutcastInfo info)
@@ -2459,11 +2452,11 @@ public class Audio548754 extends AndromoActivity
 								public void onError(String body, int code)
 								{
 									// Codes -1 and -3 keep the server's answer under "LastBad7Html".
-									if (code == -3 || code == -1)
-										lastTrackUrl = body;
+									if (code == MetadataFetchTask.ERROR_HTTP_STATUS || code == MetadataFetchTask.ERROR_NOT_STATUS)
+										lastBadStatusPage = body;
 								}
 							};
-							MetadataFetchTask fetchTask = new MetadataFetchTask(finishedListener);
+							MetadataFetchTask fetchTask = new MetadataFetchTask(metadataCallback);
 							trackInfoTask = fetchTask;
 							fetchTask.execute(new String[] { item.url });
 						}
@@ -2475,7 +2468,7 @@ public class Audio548754 extends AndromoActivity
 					else
 					{
 						pendingTrackInfoItem = item;
-						Id3TagsCallback finishedListener2 = new Id3TagsCallback()
+						Id3TagsCallback tagsCallback = new Id3TagsCallback()
 						{
 							@Override
 							public void onResult(final Id3Tags info)
@@ -2506,7 +2499,7 @@ public class Audio548754 extends AndromoActivity
 						};
 						if (item.isAsset())
 						{
-							AssetInfoLoader assetLoader = new AssetInfoLoader(finishedListener2);
+							AssetInfoLoader assetLoader = new AssetInfoLoader(tagsCallback);
 							trackInfoTask = assetLoader;
 							try
 							{
@@ -2535,7 +2528,7 @@ public class Audio548754 extends AndromoActivity
 										public void run()
 										{
 											removeDialog(DialogID.Progress);
-											showTrackInfo(item, null);
+											fillTrackInfo(item, null);
 											trackInfoScrollY = 0;
 											showingTrackInfo = true;
 											showDialog(DialogID.TrackInfo);
@@ -2545,7 +2538,7 @@ public class Audio548754 extends AndromoActivity
 						}
 						else
 						{
-							FileInfoLoader fileLoader = new FileInfoLoader(finishedListener2);
+							FileInfoLoader fileLoader = new FileInfoLoader(tagsCallback);
 							trackInfoTask = fileLoader;
 							fileLoader.execute(new String[] { item.url });
 						}
@@ -2708,7 +2701,7 @@ public class Audio548754 extends AndromoActivity
 		super.onSaveInstanceState(savedInstanceState);
 		if (pendingTrackInfoItem != null)
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-		savedInstanceState.putString("LastBad7Html", lastTrackUrl);
+		savedInstanceState.putString("LastBad7Html", lastBadStatusPage);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo)
 			if (trackInfoView != null)
@@ -2899,15 +2892,15 @@ public class Audio548754 extends AndromoActivity
 				// This is evaluated before `playlist` is replaced, so the match test uses the list
 				// the activity showed before the load. Moving it below the assignment changes
 				// which service playlist gets handed over.
-				boolean isNewPlaylistAdapterItem = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean handOverToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
-				Playlist playerPlaylist = Audio548754_PlaylistManager.getCurrentPlaylist();
-				if (playerPlaylist != null)
+				Playlist loadedPlaylist = Audio548754_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null)
 				{
 					// The loaded list takes the effective repeat and shuffle modes, so the user's
 					// stored choice overrides whatever modes the saved file carried.
-					playlist = playerPlaylist;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -2917,7 +2910,7 @@ public class Audio548754 extends AndromoActivity
 					// The loaded list is written straight back so that the saved copy carries the
 					// modes just applied.
 					savePlaylist();
-					if (isNewPlaylistAdapterItem)
+					if (handOverToService)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
@@ -2940,7 +2933,7 @@ public class Audio548754 extends AndromoActivity
 			{
 				// As with a load, this is worked out against the old playlist before the expanded
 				// one replaces it.
-				boolean isNewPlaylistAdapterItem = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean handOverToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 				Playlist expandedPlaylist = Audio548754_PlaylistManager.getCurrentPlaylist();
@@ -2953,7 +2946,7 @@ public class Audio548754 extends AndromoActivity
 					refreshPlaylistAdapter();
 					updateShuffleIndicator(getEffectiveShuffleMode());
 					updateRepeatIndicator(getEffectiveRepeatMode());
-					if (isNewPlaylistAdapterItem)
+					if (handOverToService)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
@@ -2974,8 +2967,8 @@ public class Audio548754 extends AndromoActivity
 					// The status extra must be the name of a PlaylistStatus constant; valueOf
 					// throws for any other string. Only an expand error has a visible effect here,
 					// which is to stop the spinner.
-					PlaylistStatus e = PlaylistStatus.valueOf(status);
-					switch (e)
+					PlaylistStatus errorStatus = PlaylistStatus.valueOf(status);
+					switch (errorStatus)
 					{
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
@@ -3240,7 +3233,6 @@ public class Audio548754 extends AndromoActivity
 			}
 			else if (activity.playlist != null)
 			{
-				AudioCacheService service = activity.cacheService;
 			}
 			return modified;
 		}
