@@ -80,9 +80,9 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * The ringtone request codes double as the permission types stored in permissionRequestCode.
-	 * PERMISSION_REQUEST_ALL (-1) means nothing is pending.
+	 * PERMISSION_REQUEST_NONE (-1) means nothing is pending.
 	 */
-	private static final int PERMISSION_REQUEST_ALL = -1;
+	private static final int PERMISSION_REQUEST_NONE = -1;
 	private static final int PERMISSION_REQUEST_RINGTONE = 1;
 	private static final int PERMISSION_REQUEST_NOTIFICATION_SOUND = 2;
 	private static final int PERMISSION_REQUEST_ALARM_SOUND = 3;
@@ -146,7 +146,7 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
-	private CacheSyncTask infoTask;
+	private CacheSyncTask cacheSyncTask;
 	private View infoView;
 	int infoScrollY;
 	String infoTitle;
@@ -168,7 +168,7 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheStateListener cacheServiceRef;
+	private CacheStateListener cacheStateListener;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -176,11 +176,11 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	/**
-	 * Stays -1 until ColorResolver supplies a color in onCreate.
+	 * Stays -1 until ColorResolver supplies the app label id in onCreate.
 	 */
-	int themeColor = -1;
-	private int permissionRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	int appLabelId = -1;
+	private int permissionRequestCode = PERMISSION_REQUEST_NONE;
+	private int pendingRingtonePosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int primaryColor = -536870913;
@@ -279,15 +279,15 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeCache("Audio548762_cache.dat");
-			infoTask = new CacheSyncTask();
-			infoTask.activity = Audio548762.this;
-			infoTask.execute();
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio548762.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
 		public final void onServiceDisconnected(final ComponentName name) {
 			cacheBound = false;
-			cacheServiceRef = null;
+			cacheStateListener = null;
 		}
 	};
 
@@ -398,7 +398,7 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestRingtonePermission(final int permissionType, final int position) {
 		permissionRequestCode = permissionType;
-		pendingRingtoneType = position;
+		pendingRingtonePosition = position;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
 			// Should we show an explanation?
@@ -418,8 +418,8 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 								default:
 									// Declining drops the pending request, so a later
 									// write-settings result does not resume it.
-									permissionRequestCode = PERMISSION_REQUEST_ALL;
-									pendingRingtoneType = -1;
+									permissionRequestCode = PERMISSION_REQUEST_NONE;
+									pendingRingtonePosition = -1;
 									break;
 							}
 						}
@@ -427,8 +427,8 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 
 						@Override
 						public void onCancel(final DialogInterface dialog) {
-							permissionRequestCode = PERMISSION_REQUEST_ALL;
-							pendingRingtoneType = -1;
+							permissionRequestCode = PERMISSION_REQUEST_NONE;
+							pendingRingtonePosition = -1;
 						}
 					});
 			} else {
@@ -447,8 +447,8 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 					setAsRingtone(position, RingtoneManager.TYPE_ALARM);
 					break;
 			}
-			permissionRequestCode = PERMISSION_REQUEST_ALL;
-			pendingRingtoneType = -1;
+			permissionRequestCode = PERMISSION_REQUEST_NONE;
+			pendingRingtonePosition = -1;
 		}
 	}
 
@@ -678,8 +678,8 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True for a non-null URL that differs from lastBadHtml. A null URL counts as unchanged.
 	 */
-	private boolean hasTrackChanged(final String newHtml) {
-		return (newHtml != null && newHtml.equals(lastBadHtml) == false);
+	private boolean hasTrackChanged(final String url) {
+		return (url != null && url.equals(lastBadHtml) == false);
 	}
 
 	/**
@@ -689,7 +689,7 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsPermission(final int permissionType, final int position) {
 		permissionRequestCode = permissionType;
-		pendingRingtoneType = position;
+		pendingRingtonePosition = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 
@@ -704,8 +704,8 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEUTRAL:
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
-								permissionRequestCode = PERMISSION_REQUEST_ALL;
-								pendingRingtoneType = -1;
+								permissionRequestCode = PERMISSION_REQUEST_NONE;
+								pendingRingtonePosition = -1;
 								break;
 						}
 					}
@@ -714,8 +714,8 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 
 					@Override
 					public void onCancel(final DialogInterface dialog) {
-						permissionRequestCode = PERMISSION_REQUEST_ALL;
-						pendingRingtoneType = -1;
+						permissionRequestCode = PERMISSION_REQUEST_NONE;
+						pendingRingtonePosition = -1;
 					}
 				});
 	}
@@ -781,21 +781,21 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * An attrPrimary of -1 means the primary color comes from the toolbar theme. If that theme
+	 * A color of -1 means the primary color comes from the toolbar theme. If that theme
 	 * attribute is missing, primaryColor keeps its previous value. secondaryColor falls back to
 	 * primaryColor. Transport buttons and times get the primary color, and the shuffle and repeat
 	 * indicators get the secondary one.
 	 */
-	private void applyToolbarTheme(int attrPrimary) {
+	private void applyToolbarTheme(int color) {
 		// Set the default color
-		if (attrPrimary == -1) {
+		if (color == -1) {
 			final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				attrPrimary = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, themeId));
-				this.primaryColor = attrPrimary;
+				color = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, themeId));
+				this.primaryColor = color;
 			}
 		} else {
-			this.primaryColor = attrPrimary;
+			this.primaryColor = color;
 		}
 		this.secondaryColor = this.primaryColor;
 		final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -1025,18 +1025,18 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 		// Start playback if requested
 		if (playlist != null && playerService != null) {
 			if (autoPlayTrack >= 0) {
-				final boolean itemInList = playlist.matches(playerService.getPlaylist());
+				final boolean isThisPlaylist = playlist.matches(playerService.getPlaylist());
 				// Playback starts only when playerService.isStopped() is true, or when the service
 				// is paused on a different playlist, so a paused track of this list is not
 				// restarted.
-				if ((playerService.isStopped() || (playerService.isPaused() && itemInList == false))) {
+				if ((playerService.isStopped() || (playerService.isPaused() && isThisPlaylist == false))) {
 					playTrackAt(autoPlayTrack);
 				}
 				// The explicit track request is dropped even when nothing was started.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending == true) {
-				final boolean isPlaying = playlist.matches(playerService.getPlaylist());
-				if ((playerService.isStopped() || (playerService.isPaused() && isPlaying == false))) {
+				final boolean isThisPlaylist = playlist.matches(playerService.getPlaylist());
+				if ((playerService.isStopped() || (playerService.isPaused() && isThisPlaylist == false))) {
 					playTrackAt(0);
 				}
 			} else {
@@ -1280,7 +1280,7 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 				// Clear the blinker
 				showTimeView();
 
-				// The 'current item' colors were removed
+				// Redraw the list so no row keeps the 'current item' colors
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1400,12 +1400,12 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 		// Returning from the write settings screen
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
-				if (permissionRequestCode != -1 && pendingRingtoneType != -1) {
-					requestRingtonePermission(permissionRequestCode, pendingRingtoneType);
+				if (permissionRequestCode != PERMISSION_REQUEST_NONE && pendingRingtonePosition != -1) {
+					requestRingtonePermission(permissionRequestCode, pendingRingtonePosition);
 				}
 			} else {
-				permissionRequestCode = PERMISSION_REQUEST_ALL;
-				pendingRingtoneType = -1;
+				permissionRequestCode = PERMISSION_REQUEST_NONE;
+				pendingRingtonePosition = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1560,7 +1560,7 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, description.length() == 0
-									? getString(R.string.listening_to, ColorResolver.getDisplayName(this, themeColor))
+									? getString(R.string.listening_to, ColorResolver.getDisplayName(this, appLabelId))
 									: description);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1776,9 +1776,9 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// Find the color to use for tint or highlights
-		if (themeColor == -1) {
-			themeColor = ColorResolver.resolve(this);
+		// Find the app label id used in share text
+		if (appLabelId == -1) {
+			appLabelId = ColorResolver.resolve(this);
 		}
 
 		boolean detailsShown;
@@ -2039,7 +2039,7 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 					description = describeTrack(playlist.getCurrentItem());
 				}
 				if (description.length() == 0) {
-					description = getString(R.string.listening_to, ColorResolver.getDisplayName(this, themeColor));
+					description = getString(R.string.listening_to, ColorResolver.getDisplayName(this, appLabelId));
 				}
 				final Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2088,12 +2088,12 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 			// This runs only while showingTrackInfo is set. Each optional section hides its
 			// heading, divider line and text together when the value is null or empty.
 			if (showingTrackInfo && (infoView != null)) {
-				final TextView view = (TextView) infoView.findViewById(R.id.title_text);
-				if (view != null) {
+				final TextView titleText = (TextView) infoView.findViewById(R.id.title_text);
+				if (titleText != null) {
 					if (infoTitle == null || infoTitle.length() == 0) {
-						view.setText(getString(R.string.track_has_no_title));
+						titleText.setText(getString(R.string.track_has_no_title));
 					} else {
-						view.setText(infoTitle);
+						titleText.setText(infoTitle);
 					}
 				}
 
@@ -2259,8 +2259,9 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 
 							@Override
 							public void onError(final String body, final int code) {
-								// Only codes -3 and -1 keep the text in lastBadHtml. Other errors are ignored.
-								if (code == -3 || code == -1) {
+								// Only ERROR_HTTP_STATUS and ERROR_NOT_STATUS keep the text in lastBadHtml. Other errors
+								// are ignored.
+								if (code == MetadataFetchTask.ERROR_HTTP_STATUS || code == MetadataFetchTask.ERROR_NOT_STATUS) {
 									lastBadHtml = body;
 								}
 							}
@@ -2302,8 +2303,8 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 				};
 				// Local track
 				if (item.isAsset()) {
-					final AssetInfoLoader docLoader = new AssetInfoLoader(listener);
-					pendingTask = docLoader;
+					final AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
+					pendingTask = assetLoader;
 					try {
 						String path = item.url;
 						// A null or empty audio folder means the asset root. For example, folder
@@ -2316,7 +2317,7 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 						// compressed. The info dialog then shows the item's own title and
 						// description.
 						final AssetFileDescriptor afd = getAssets().openFd(path);
-						docLoader.execute(new AssetFileDescriptor[] { afd });
+						assetLoader.execute(new AssetFileDescriptor[] { afd });
 					} catch (final IOException e) {
 						e.printStackTrace();
 						pendingTask = null;
@@ -2342,9 +2343,9 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 					}
 					return;
 				}
-				final FileInfoLoader docLoader = new FileInfoLoader(listener);
-				pendingTask = docLoader;
-				docLoader.execute(new String[] { item.url });
+				final FileInfoLoader fileLoader = new FileInfoLoader(listener);
+				pendingTask = fileLoader;
+				fileLoader.execute(new String[] { item.url });
 				return;
 			}
 			// With no item to look up, the progress dialog is removed with a toast and the info
@@ -2419,17 +2420,17 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 			case PERMISSION_REQUEST_RINGTONE:
 				// Only the first result is checked, since a single permission was requested.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingRingtonePosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case PERMISSION_REQUEST_NOTIFICATION_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingRingtonePosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case PERMISSION_REQUEST_ALARM_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingRingtonePosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2437,8 +2438,8 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 		// Any result, granted or not, ends the pending request.
-		permissionRequestCode = PERMISSION_REQUEST_ALL;
-		pendingRingtoneType = -1;
+		permissionRequestCode = PERMISSION_REQUEST_NONE;
+		pendingRingtonePosition = -1;
 	}
 
 	/**
@@ -2584,9 +2585,9 @@ public class Audio548762 extends AndromoActivity implements View.OnClickListener
 			savePlaylist();
 		}
 
-		if (infoTask != null) {
-			infoTask.cancel(true);
-			infoTask = null;
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 		if (serviceBound == true || bindRequested == true) {
 			unbindService(playerConnection);
