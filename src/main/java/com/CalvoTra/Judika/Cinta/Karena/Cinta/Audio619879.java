@@ -89,10 +89,10 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     /**
-     * Despite its name, this holds the playlist position of the track to set as a sound, and it is
-     * passed on to setAsRingtone as the item position. -1 means nothing is pending.
+     * The playlist position of the track to set as a sound, passed on to setAsRingtone as the item
+     * position. -1 means nothing is pending.
      */
-    private int pendingPermissionCode = -1;
+    private int pendingItemPosition = -1;
     private int toolbarColor;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -431,7 +431,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a metadata fetch was running when the state was saved, so
             // the restore counts as getting track info even if the dialog flag was false.
             if (pendingTrackItem != null) {
@@ -767,8 +767,8 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                             // With an empty description, the theme's display name is shared
                             // instead.
                             if (shareText.length() == 0) {
-                                String color = ColorResolver.getDisplayName(this, themeId);
-                                shareText = getString(R.string.listening_to, color);
+                                String displayName = ColorResolver.getDisplayName(this, themeId);
+                                shareText = getString(R.string.listening_to, displayName);
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -796,14 +796,13 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
 
                         // Set up the play intent that starts once the download is done
                         int playRequestCode = RequestCodes.next();
-                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent intent = new Intent("com.CalvoTra.Judika.Cinta.Karena.Cinta.audio.action.PLAY", null, this,
                                 AudioService.class);
                         intent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.TRACK_INDEX", itemIndex);
                         intent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            intent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (playlist != null) {
+                            intent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.CalvoTra.Judika.Cinta.Karena.Cinta.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio619879_PlaylistManager.getPrefix());
@@ -1176,10 +1175,10 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     pendingTrackItem = itemBeingUsed;
-                    Id3TagsCallback trackTask = new TrackInfoLoadedCallback(this, itemBeingUsed);
+                    Id3TagsCallback id3Callback = new TrackInfoLoadedCallback(this, itemBeingUsed);
 
                     if (itemBeingUsed.isAsset()) {
-                        AssetInfoLoader assetInfoTask = new AssetInfoLoader(trackTask);
+                        AssetInfoLoader assetInfoTask = new AssetInfoLoader(id3Callback);
                         trackInfoTask = assetInfoTask;
                         try {
                             String assetName = itemBeingUsed.url;
@@ -1195,8 +1194,8 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                             AssetFileDescriptor assetFileDescriptor = getAssets().openFd(path);
                             assetInfoTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
 
-                        } catch (IOException e2) {
-                            e2.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
 
@@ -1209,7 +1208,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                         }
 
                     } else {
-                        FileInfoLoader fileInfoTask = new FileInfoLoader(trackTask);
+                        FileInfoLoader fileInfoTask = new FileInfoLoader(id3Callback);
                         trackInfoTask = fileInfoTask;
                         fileInfoTask.execute(new String[]{itemBeingUsed.url});
                     }
@@ -1355,8 +1354,8 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
             }
             // With no usable text, the theme's display name fills the share message.
             if (shareText.length() == 0) {
-                String color = ColorResolver.getDisplayName(this, themeId);
-                shareText = getString(R.string.listening_to, color);
+                String displayName = ColorResolver.getDisplayName(this, themeId);
+                shareText = getString(R.string.listening_to, displayName);
             }
 
             intent = new Intent("android.intent.action.SEND");
@@ -1444,12 +1443,12 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Back from the system settings screen: continue with the storage step only if
                 // write access is now granted, otherwise drop the pending request.
-                if ((pendingRequestCode != -1) && (pendingPermissionCode != -1)) {
-                    requestStoragePermissionAndSet(pendingRequestCode, pendingPermissionCode);
+                if ((pendingRequestCode != -1) && (pendingItemPosition != -1)) {
+                    requestStoragePermissionAndSet(pendingRequestCode, pendingItemPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingItemPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1460,25 +1459,25 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         // Request codes map onto the type passed to setAsRingtone as 1 to 1, 2 to 2 and 3 to 4,
         // the same mapping used in requestStoragePermissionAndSet. The track position comes from
-        // pendingPermissionCode, which is read before the reset below.
+        // pendingItemPosition, which is read before the reset below.
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingPermissionCode, 1);
+                    setAsRingtone(pendingItemPosition, 1);
                 }
                 handled = true;
                 break;
 
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingPermissionCode, 2);
+                    setAsRingtone(pendingItemPosition, 2);
                 }
                 handled = true;
                 break;
 
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingPermissionCode, 4);
+                    setAsRingtone(pendingItemPosition, 4);
                 }
                 handled = true;
                 break;
@@ -1488,7 +1487,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
         }
         // Cleared whatever the outcome, so a later result cannot reuse a stale track position.
         pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingItemPosition = -1;
     }
 
     @Override
@@ -1683,7 +1682,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds the activity's playlist, the current track is
                 // left as it is and only the playback state is copied. When it holds some other
                 // playlist, the method stops without touching the service.
-                if (!currentPlaylist.isEqual((Object) playlist)) {
+                if (!currentPlaylist.isEqual(playlist)) {
 
                     if (!currentPlaylist.matches(externalPlaylist)) {
                         return;
@@ -1727,9 +1726,9 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * Despite its name, this stops the blink and leaves the current time visible.
+     * Stops the blink and leaves the current time visible.
      */
-    private void startTimeBlink() {
+    private void stopTimeBlink() {
         if (blinkTimer != null) {
             if (currentTimeView != null) {
                 blinkTimer.stop();
@@ -1758,11 +1757,11 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
      * write-settings screen for this package, and its result arrives in onActivityResult under
      * REQUEST_WRITE_SETTINGS. Any other button or a cancel clears the pending codes.
      */
-    private void requestWriteSettingsPermission(int requestCode, final int param) {
+    private void requestWriteSettingsPermission(int requestCode, final int itemPosition) {
 
         // Ask the user to allow this app to modify system settings
         pendingRequestCode = requestCode;
-        pendingPermissionCode = param;
+        pendingItemPosition = itemPosition;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1779,7 +1778,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
 
                                 // Permission not granted
                                 pendingRequestCode = -1;
-                                pendingPermissionCode = -1;
+                                pendingItemPosition = -1;
                                 break;
                         }
                     }
@@ -1790,7 +1789,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
 
                         // Permission not granted
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingItemPosition = -1;
                     }
                 });
     }
@@ -1800,11 +1799,11 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
      * system request follows, and the result arrives in onRequestPermissionsResult under the same
      * request code. If it is already granted, the sound is set at once.
      */
-    private void requestStoragePermissionAndSet(int requestCode, final int param) {
+    private void requestStoragePermissionAndSet(int requestCode, final int itemPosition) {
 
         // Request the storage permission if needed, otherwise set the sound right away
         pendingRequestCode = requestCode;
-        pendingPermissionCode = param;
+        pendingItemPosition = itemPosition;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1827,7 +1826,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
 
                                         // Permission not granted
                                         pendingRequestCode = -1;
-                                        pendingPermissionCode = -1;
+                                        pendingItemPosition = -1;
                                         break;
 
                                 }
@@ -1839,7 +1838,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
 
                                 // Permission not granted
                                 pendingRequestCode = -1;
-                                pendingPermissionCode = -1;
+                                pendingItemPosition = -1;
                             }
                         });
                 return;
@@ -1854,17 +1853,17 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             // Request code 3 (alarm) maps to type 4; see getRingtoneTypeName.
             case 1:
-                setAsRingtone(param, 1);
+                setAsRingtone(itemPosition, 1);
                 break;
             case 2:
-                setAsRingtone(param, 2);
+                setAsRingtone(itemPosition, 2);
                 break;
             case 3:
-                setAsRingtone(param, 4);
+                setAsRingtone(itemPosition, 4);
                 break;
         }
         pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingItemPosition = -1;
     }
 
     private void updatePlaybackUi() {
@@ -1882,7 +1881,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTimeBlink();
+                stopTimeBlink();
 
                 // Request the recyclerView adapter to reset the state of its list items
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1982,18 +1981,18 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
         // Start any pending auto-play if the service is stopped, or paused on another playlist
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean findNewPlaylistInService = playlist.matches(audioService.getPlaylist());
+                boolean serviceHasThisPlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play only starts when the service is stopped, or paused on some other
                 // playlist. A paused session of this same playlist is not restarted from the top.
-                if (audioService.isStopped() || (audioService.isPaused() && !findNewPlaylistInService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // Cleared whether or not playback started, so an auto-play request from the
                 // launching intent fires at most once.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean findNewPlaylistInService = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !findNewPlaylistInService)) {
+                boolean serviceHasThisPlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHasThisPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2005,10 +2004,10 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Shared by the repeat and shuffle settings; mode 0 is MODE_PRIVATE.
+     * Shared by the repeat and shuffle settings.
      */
     private SharedPreferences getPlayerPrefs() {
-        return getSharedPreferences("com.CalvoTra.Judika.Cinta.Karena.Cinta.AudioActivity", 0);
+        return getSharedPreferences("com.CalvoTra.Judika.Cinta.Karena.Cinta.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2065,7 +2064,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listPosition = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2082,7 +2081,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
             if (listPosition == RecyclerView.NO_POSITION) {
                 listPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2126,7 +2125,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        audioItem = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        audioItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (audioItem == null) {
             return;
         }
@@ -2506,17 +2505,17 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasCachedFile(String fileUri) {
-        boolean streamCanBeRead = false;
+        boolean cachedFileExists = false;
         if ((cacheService != null) && (fileUri != null) && (fileUri.length() > 0)) {
             // True only when the cache service is bound, the URI is non-empty and the cached file
             // exists on disk.
             String filename = cacheService.getCachedFilePath(fileUri);
             File cachePath = new File(filename);
             if (cachePath.exists()) {
-                streamCanBeRead = true;
+                cachedFileExists = true;
             }
         }
-        return streamCanBeRead;
+        return cachedFileExists;
     }
 
     private static String getEventName() {
@@ -2610,7 +2609,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2620,7 +2619,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         break;
 
                     case Paused:
@@ -2631,7 +2630,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        startTimeBlink();
+                        stopTimeBlink();
                         // A stopped track clears the title to "", but an existing "no track" text
                         // is kept.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
@@ -2868,10 +2867,10 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                                     }
                                     setAdapter = true;
                                 }
-                                CacheItem.CacheState objectState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items start downloading only when the network allows it,
                                 // and never for live streams or items that cannot be cached.
-                                if (allowDownload && (objectState == CacheItem.CacheState.QUEUED)) {
+                                if (allowDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable() && !audioItem.mediaType.isStream()) {
 
                                         // Start the download
@@ -2880,8 +2879,8 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                                 } else {
 
                                     // Mark tracks that are not being played as stopped
-                                    if (((objectState == CacheItem.CacheState.PLAYING) ||
-                                            (objectState == CacheItem.CacheState.STREAMING)) &&
+                                    if (((cacheState == CacheItem.CacheState.PLAYING) ||
+                                            (cacheState == CacheItem.CacheState.STREAMING)) &&
                                             (!playingThisPlaylist || !isCurrentTrack)) {
                                         // Only the service's current track of this playlist may
                                         // stay PLAYING or STREAMING; every other track is set to
@@ -3028,13 +3027,13 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                     ? audioItem.title + newLine + newLine + shoutcastInfo.getDescription()
                     : audioItem.title;
 
-            String statusText;
+            String onlineStatus;
             if (shoutcastInfo.online != 0) {
-                statusText = getString(R.string.metadata_status_online);
+                onlineStatus = getString(R.string.metadata_status_online);
             } else {
-                statusText = getString(R.string.metadata_status_offline);
+                onlineStatus = getString(R.string.metadata_status_offline);
             }
-            shoutcastText = statusText;
+            shoutcastText = onlineStatus;
             String metadataText = getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners,
                     shoutcastInfo.uniqueListeners);
             shoutcastText += newLine + metadataText;
