@@ -66,9 +66,9 @@ public class Audio548754 extends AndromoActivity
 	protected LinearLayoutManager layoutManager;
 
 	/**
-	 * -1 means unresolved. onCreate replaces it with ColorResolver's default id.
+	 * -1 means unresolved. onCreate replaces it with the app label's string id.
 	 */
-	int sourceId = -1;
+	int appLabelId = -1;
 
 	String statusText;
 	private ImageButton playButton, pauseButton;
@@ -137,7 +137,7 @@ public class Audio548754 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
 	TrackInfoLoader trackInfoTask;
-	volatile String lastBadStatusPage;
+	volatile String lastBadHtml;
 
 	/**
 	 * Ids for the managed dialogs handled in onCreateDialog and onPrepareDialog.
@@ -666,7 +666,7 @@ public class Audio548754 extends AndromoActivity
 	 */
 	private boolean isDifferentUrl(String newUrl)
 	{
-		return newUrl != null && !newUrl.equals(lastBadStatusPage);
+		return newUrl != null && !newUrl.equals(lastBadHtml);
 	}
 
 	/**
@@ -1655,7 +1655,7 @@ public class Audio548754 extends AndromoActivity
 						{
 							String message = formatNowPlaying(item);
 							if (message.length() == 0)
-								message = getString(R.string.listening_to, ColorResolver.getDisplayName(this, sourceId));
+								message = getString(R.string.listening_to, ColorResolver.getDisplayName(this, appLabelId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1932,8 +1932,8 @@ public class Audio548754 extends AndromoActivity
 
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (sourceId == -1)
-			sourceId = ColorResolver.resolve(this);
+		if (appLabelId == -1)
+			appLabelId = ColorResolver.resolve(this);
 		boolean trackInfoPending;
 		// A restored pending item means a track-info request was in flight, so it counts as
 		// showing info.
@@ -1941,7 +1941,7 @@ public class Audio548754 extends AndromoActivity
 		{
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
-			lastBadStatusPage = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null)
 				trackInfoPending = true;
@@ -2176,7 +2176,7 @@ public class Audio548754 extends AndromoActivity
 			{
 				String message = "";
 				// The share text prefers the service's current track, then the playlist's current
-				// item, then the source name from sourceId.
+				// item, then the app name from appLabelId.
 				if (audioService != null && audioService.hasTrack())
 				{
 					String trackTitle = audioService.getCurrentTitle();
@@ -2196,7 +2196,7 @@ public class Audio548754 extends AndromoActivity
 					message = formatNowPlaying(currentItem);
 				}
 				if (message.length() == 0)
-					message = getString(R.string.listening_to, ColorResolver.getDisplayName(this, sourceId));
+					message = getString(R.string.listening_to, ColorResolver.getDisplayName(this, appLabelId));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2435,7 +2435,7 @@ public class Audio548754 extends AndromoActivity
 				{
 					if (item.mediaType.isStream())
 					{
-						// A stream URL equal to lastBadStatusPage skips the fetch and shows the
+						// A stream URL equal to lastBadHtml skips the fetch and shows the
 						// dialog with empty metadata.
 						if (isDifferentUrl(item.url))
 						{
@@ -2453,7 +2453,7 @@ public class Audio548754 extends AndromoActivity
 								{
 									// Codes -1 and -3 keep the server's answer under "LastBad7Html".
 									if (code == MetadataFetchTask.ERROR_HTTP_STATUS || code == MetadataFetchTask.ERROR_NOT_STATUS)
-										lastBadStatusPage = body;
+										lastBadHtml = body;
 								}
 							};
 							MetadataFetchTask fetchTask = new MetadataFetchTask(metadataCallback);
@@ -2701,7 +2701,7 @@ public class Audio548754 extends AndromoActivity
 		super.onSaveInstanceState(savedInstanceState);
 		if (pendingTrackInfoItem != null)
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-		savedInstanceState.putString("LastBad7Html", lastBadStatusPage);
+		savedInstanceState.putString("LastBad7Html", lastBadHtml);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo)
 			if (trackInfoView != null)
@@ -3230,9 +3230,6 @@ public class Audio548754 extends AndromoActivity
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
 			}
 			return modified;
 		}

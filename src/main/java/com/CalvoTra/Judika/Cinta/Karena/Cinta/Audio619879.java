@@ -67,19 +67,19 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     // Dialogs
-    private static final int TRACK_INFO_DIALOG = Menu.FIRST + 1;
+    static final int TRACK_INFO_DIALOG = Menu.FIRST + 1;
     /**
      * Dialog ids are offset from Menu.FIRST (1), giving 2 for track info and 3 for the progress
      * dialog.
      */
-    private static final int GETTING_TRACK_INFO_DIALOG = Menu.FIRST + 2;
+    static final int GETTING_TRACK_INFO_DIALOG = Menu.FIRST + 2;
 
     // UI state
     private Playlist playlist;
     /**
-     * -1 until resolved from the current theme in onCreate.
+     * -1 until resolved to the app label's string id in onCreate.
      */
-    int themeId = -1;
+    int appLabelId = -1;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private boolean retainingConfig;
     /**
@@ -420,8 +420,8 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Check the current theme
-        if (themeId == -1) {
-            themeId = ColorResolver.resolve(this);
+        if (appLabelId == -1) {
+            appLabelId = ColorResolver.resolve(this);
         }
 
         // Restore the instance state if the activity was stopped (e.g., due to screen rotation)
@@ -767,7 +767,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                             // With an empty description, the theme's display name is shared
                             // instead.
                             if (shareText.length() == 0) {
-                                String displayName = ColorResolver.getDisplayName(this, themeId);
+                                String displayName = ColorResolver.getDisplayName(this, appLabelId);
                                 shareText = getString(R.string.listening_to, displayName);
                             }
 
@@ -1354,7 +1354,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
             }
             // With no usable text, the theme's display name fills the share message.
             if (shareText.length() == 0) {
-                String displayName = ColorResolver.getDisplayName(this, themeId);
+                String displayName = ColorResolver.getDisplayName(this, appLabelId);
                 shareText = getString(R.string.listening_to, displayName);
             }
 
@@ -2960,8 +2960,6 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return setAdapter;
         }

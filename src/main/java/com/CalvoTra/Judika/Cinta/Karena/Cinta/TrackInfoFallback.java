@@ -17,7 +17,7 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		// Progress dialog
-		owner.removeDialog(3);
+		owner.removeDialog(Audio619879.GETTING_TRACK_INFO_DIALOG);
 		owner.removeMessages();
 
 		owner.stopTrackInfoUpdates();
@@ -31,6 +31,6 @@ final class TrackInfoFallback implements Runnable {
 		owner.showingTrackInfo = true;
 
 		// Track info dialog
-		owner.showDialog(2);
+		owner.showDialog(Audio619879.TRACK_INFO_DIALOG);
 	}
 }

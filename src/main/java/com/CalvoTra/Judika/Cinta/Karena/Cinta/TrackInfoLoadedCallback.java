@@ -18,7 +18,7 @@ final class TrackInfoLoadedCallback implements Id3TagsCallback {
 	public final void 
 	onResult(Id3Tags tags) {
 		// Progress dialog
-		owner.removeDialog(3);
+		owner.removeDialog(Audio619879.GETTING_TRACK_INFO_DIALOG);
 		owner.removeMessages();
 
 		owner.trackInfoTitle = item.title;
@@ -42,6 +42,6 @@ final class TrackInfoLoadedCallback implements Id3TagsCallback {
 		owner.showingTrackInfo = true;
 		owner.stopTrackInfoUpdates();
 		// Track info dialog
-		owner.showDialog(2);    			
+		owner.showDialog(Audio619879.TRACK_INFO_DIALOG);    			
 	}
 }

@@ -16,7 +16,7 @@ final class UnableToGetTrackInfo implements Runnable {
 	@Override
 	public final void run() {
 		// Progress dialog
-		owner.removeDialog(3);
+		owner.removeDialog(Audio619879.GETTING_TRACK_INFO_DIALOG);
 		Toast.makeText(
 				owner,
 				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();   			
