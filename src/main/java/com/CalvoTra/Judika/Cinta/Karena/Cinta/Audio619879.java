@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1457,27 +1458,27 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean handled = false;
-        // Request codes map onto the type passed to setAsRingtone as 1 to 1, 2 to 2 and 3 to 4,
-        // the same mapping used in requestStoragePermissionAndSet. The track position comes from
+        // Request codes 1, 2 and 3 map onto the ringtone, notification and alarm types, the same
+        // mapping used in requestStoragePermissionAndSet. The track position comes from
         // pendingItemPosition, which is read before the reset below.
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingItemPosition, 1);
+                    setAsRingtone(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 handled = true;
                 break;
 
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingItemPosition, 2);
+                    setAsRingtone(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 handled = true;
                 break;
 
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingItemPosition, 4);
+                    setAsRingtone(pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 }
                 handled = true;
                 break;
@@ -1851,15 +1852,15 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
 
         // The permission is granted
         switch (requestCode) {
-            // Request code 3 (alarm) maps to type 4; see getRingtoneTypeName.
+            // Request code 3 (alarm) maps to TYPE_ALARM, which is 4; see getRingtoneTypeName.
             case 1:
-                setAsRingtone(itemPosition, 1);
+                setAsRingtone(itemPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(itemPosition, 2);
+                setAsRingtone(itemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(itemPosition, 4);
+                setAsRingtone(itemPosition, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingRequestCode = -1;
@@ -2158,20 +2159,21 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only types 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
+     * Only the ringtone, notification and alarm types are valid; any other value throws
+     * IllegalArgumentException.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int typeNameId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeNameId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeNameId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeNameId = R.string.alarm_sound;
                 break;
 
@@ -2478,7 +2480,7 @@ public class Audio619879 extends AndromoActivity implements View.OnClickListener
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
 
-                    } else if (!Audio619879.this.isPhoneCapable() && (ringtoneType == 1)) {
+                    } else if (!Audio619879.this.isPhoneCapable() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(Audio619879.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 
                     } else {
